@@ -1,0 +1,597 @@
+package com.braranix.hoclib.adlib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import com.braranix.hoclib.adlib.net.AdHttpClient;
+import com.braranix.hoclib.adlib.utils.AppUtils;
+import com.braranix.hoclib.adlib.utils.DownloadUtils;
+import com.braranix.hoclib.adlib.utils.Logger;
+import com.braranix.hoclib.adlib.utils.Md5Utils;
+import com.braranix.hoclib.adlib.utils.Record;
+import com.braranix.hoclib.adlib.utils.RecordDao;
+import com.braranix.hoclib.adlib.widget.VideoPlayer;
+import com.braranix.hoclib.adlib.widget.VideoPlayerCallback;
+import com.braranix.hoclib.adlib.widget.VideoPlayerView;
+import com.xyz.astatic.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * 用视频播放器, 此Activity支持全屏显示
+ */
+public class VideoAdActivity extends Activity implements View.OnTouchListener,
+		DownloadListener, VideoPlayerCallback {
+
+	private String app_name;
+	private String html;
+	private ArrayList<String> imp = new ArrayList<String>();
+	private ArrayList<String> click = new ArrayList<String>();
+	private ArrayList<String> video_start = new ArrayList<String>();
+
+	private ArrayList<String> down_succ = new ArrayList<String>();
+	private ArrayList<String> install_succ = new ArrayList<String>();
+
+	private ArrayList<String> install_start = new ArrayList<String>();
+	private ArrayList<String> down_start = new ArrayList<String>();
+
+	private ArrayList<String> active = new ArrayList<String>();
+
+	private boolean isTouch = false;
+	private int notify;
+	private String pkg;
+
+	private String video_hurl;
+	private String video_url;
+	private Context context;
+
+	private FrameLayout contentView;
+	private FrameLayout webViewLayout;
+	private WebView adWebView;
+	private ImageButton closeButton;
+	private VideoPlayerView videoPlayerView;
+	private boolean isComplete = false;
+	private boolean videoSkip = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			context = this;
+			getIntent().getExtras();
+
+			// 隐藏标题栏
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().requestFeature((int) Window.FEATURE_NO_TITLE);
+
+			if (getIntent().hasExtra(AdKeys.videoUrlKey)) {
+				video_url = getIntent().getStringExtra(AdKeys.videoUrlKey);
+			}
+
+			if (TextUtils.isEmpty(video_url)) {
+				finish();
+			}
+
+			if (getIntent().hasExtra(AdKeys.showFollowUrlKey)) {
+				imp.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.showFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.clickFollowUrlKey)) {
+				click.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.clickFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.videoStartUrlKey)) {
+				video_start.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.videoStartUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.downloadFinishFollowUrlKey)) {
+				down_succ.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.downloadFinishFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.installFinishFollowUrlKey)) {
+				install_succ.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.installFinishFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.appActiveFinishFollowUrlKey)) {
+				active.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.appActiveFinishFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.downloadStartFollowUrlKey)) {
+				down_start.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.downloadStartFollowUrlKey));
+			}
+
+			if (getIntent().hasExtra(AdKeys.installStartFollowUrlKey)) {
+				install_start.addAll(getIntent().getStringArrayListExtra(
+						AdKeys.installStartFollowUrlKey));
+			}
+			if (getIntent().hasExtra(AdKeys.htmlSnippetKey)) {
+				html = getIntent().getStringExtra(AdKeys.htmlSnippetKey);
+			}
+
+			if (getIntent().hasExtra(AdKeys.videoHurlKey)) {
+				video_hurl = getIntent().getStringExtra(AdKeys.videoHurlKey);
+			}
+			if (getIntent().hasExtra(AdKeys.touchKey)) {
+				isTouch = getIntent().getBooleanExtra(AdKeys.touchKey, false);
+			}
+
+			if (getIntent().hasExtra(AdKeys.packageKey)) {
+				pkg = getIntent().getStringExtra(AdKeys.packageKey);
+			}
+			if (getIntent().hasExtra(AdKeys.appNameLegacyKey)) {
+				app_name = getIntent().getStringExtra(AdKeys.appNameLegacyKey);
+			}
+			contentView = new FrameLayout(this);
+			contentView.setBackgroundColor(Color.BLACK);
+
+			isComplete = false;
+			webViewLayout = new FrameLayout(this);
+
+			adWebView = new AdWebView(VideoAdActivity.this);
+			adWebView.setAnimationCacheEnabled(true);
+			adWebView.setBackgroundColor(Color.WHITE);
+			adWebView.setWebViewClient(new AdWebViewClient());
+			adWebView.setWebChromeClient(new AdWebChromeClient());
+			adWebView.setDownloadListener(this);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.FILL_PARENT,
+					ViewGroup.LayoutParams.FILL_PARENT);
+			webViewLayout.addView(adWebView, lp);
+			webViewLayout.setVisibility(View.GONE);
+			if (TextUtils.isEmpty(video_hurl)) {
+				adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8",
+						null);
+			} else {
+				adWebView.loadUrl(video_hurl);
+			}
+			contentView.addView(webViewLayout, new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.FILL_PARENT,
+					ViewGroup.LayoutParams.FILL_PARENT));
+
+			videoPlayerView = new VideoPlayerView(this);
+			contentView.addView(videoPlayerView,
+					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+							ViewGroup.LayoutParams.FILL_PARENT));
+
+			File targetVideo = new File(new File(DownloadUtils.VIDEO_AD_DIR),
+					Md5Utils.md5(video_url.getBytes()) + ".mp4");
+			Uri videoUri = FileUriUtils.getFileUri(context, targetVideo);
+
+			if (targetVideo.exists()) {
+				videoPlayerView.setSource(videoUri);
+			} else {
+				videoPlayerView.setSource(video_url);
+			}
+			videoPlayerView.setCallback(this);
+			setContentView(contentView);
+
+			try {
+				this.closeButton = new ImageButton(context);
+				closeButton.setBackgroundResource(R.drawable.ht_close);
+				closeButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						finish();
+					}
+				});
+			} catch (Exception ex) {
+			}
+			if (isTouch) {
+				adWebView.setOnTouchListener(VideoAdActivity.this);
+			}
+			if (videoSkip) {
+				mHandler.sendEmptyMessageDelayed(0, 0);
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			if (VideoAd.getInstance().getVideoAdListener() != null) {
+				VideoAd.getInstance().getVideoAdListener()
+						.onVideoAdPlayFailed(e.getMessage());
+			}
+			finish();
+		}
+	}
+
+	Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+			case 0: {
+				try {
+					DisplayMetrics metrics = getResources().getDisplayMetrics();
+					float density = metrics.density;
+					int dp0 = (int) (0 * density);
+					int dp29 = (int) (29 * density);
+
+					FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(
+							dp29, dp29, Gravity.TOP | Gravity.RIGHT);
+					closeLp.setMargins(dp0, 13, 13, dp0);
+					contentView.addView(closeButton, closeLp);
+					contentView.requestLayout();
+				} catch (Exception ex) {
+				}
+			}
+				break;
+			}
+		}
+
+	};
+
+	private final class AdWebChromeClient extends WebChromeClient {
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message,
+				JsResult result) {
+			if (isFinishing()) {
+				return true;
+			}
+			new AlertDialog.Builder(VideoAdActivity.this, 4)
+					.setMessage(message)
+					.setPositiveButton("确定",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+
+								}
+							}).create().show();
+			result.confirm();
+			return true;
+		}
+
+		@Override
+		public boolean onJsConfirm(WebView view, String url, String message,
+				JsResult result) {
+			result.confirm();
+			return super.onJsConfirm(view, url, message, result);
+		}
+
+		@Override
+		public boolean onJsPrompt(WebView view, String url, String message,
+				String defaultValue, JsPromptResult result) {
+			result.confirm();
+			return super.onJsPrompt(view, url, message, message, result);
+		}
+
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			VideoAdActivity.this.setTitle(title);
+			super.onReceivedTitle(view, title);
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			VideoAdActivity.this.setProgress(newProgress);
+			super.onProgressChanged(view, newProgress);
+		}
+
+		@Override
+		public void onGeolocationPermissionsHidePrompt() {
+			super.onGeolocationPermissionsHidePrompt();
+		}
+
+		@Override
+		public void onGeolocationPermissionsShowPrompt(String origin,
+				GeolocationPermissions.Callback callback) {
+			super.onGeolocationPermissionsShowPrompt(origin, callback);
+			callback.invoke(origin, true, false);
+		}
+	}
+
+	private final class AdWebViewClient extends WebViewClient {
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			try {
+				Uri uri = Uri.parse(url);
+				String scheme = uri.getScheme().toLowerCase();
+				Intent it = new Intent(Intent.ACTION_VIEW, uri);
+				Logger.log("shouldOverrideUrlLoading" , url);
+				if (scheme.equals("http") || scheme.equals("https")) {
+					// 判断对url后缀是否是.apk类型做下载操作
+					String path = uri.getPath().toLowerCase();
+					if (path.endsWith(".apk")) {
+						downloadApk(url);
+						if (!isFinishing()) {
+							finish();
+						}
+						return false;
+					} else {
+						view.loadUrl(url);
+						return true;
+					}
+				} else if (scheme.equals("tel")) {
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setData(Uri.parse(url));
+					context.startActivity(intent);
+					return true;
+				} else if (scheme.equals("sms")) {
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setData(Uri.parse(url));
+					context.startActivity(intent);
+					return true;
+				} else if (AppUtils.canResolveIntent(context, it)) {
+					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(it);
+					if (!isFinishing()) {
+						finish();
+					}
+					return true;
+				} else {
+					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(it);
+					if (!isFinishing()) {
+						finish();
+					}
+					return true;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			return super.shouldOverrideUrlLoading(view, url);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			if (Build.VERSION.SDK_INT >= 16) {
+				adWebView.setScrollBarSize(2);
+				adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			}
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+		}
+
+		@Override
+		public void onReceivedSslError(WebView view, SslErrorHandler handler,
+				SslError error) {
+			handler.cancel();
+		}
+	}
+
+	public void sendTrack(ArrayList<String> tracks) {
+		try {
+			for (String url : tracks) {
+				AdHttpClient.request(url, 260, new TrackParser(), null);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		try {
+			if (view == this.adWebView) {
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_UP:
+					String viewURL = video_hurl;
+					if (viewURL.endsWith(".apk")) {
+						sendTrack(click);
+						downloadApk(viewURL);
+						finish();
+					}
+					break;
+				default:
+					return false;
+				}
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	@Override
+	public void onDownloadStart(String url, String userAgent,
+			String contentDisposition, final String mimetype, long contentLength) {
+		Logger.log("onDownloadStart ", " --> " + url+mimetype);
+		if (mimetype.equals("application/vnd.android.package-archive")) {
+			downloadApk(url);
+			sendTrack(click);
+			finish();
+		}
+	}
+
+	private void downloadApk(String url) {
+		insertDownloadRecord(context, url);
+		AdHelper.showToast(context, "正在下载中...请稍候!");
+		Bundle bundle = new Bundle();
+		bundle.putString(AdKeys.videoHurlKey, url);
+		bundle.putString(AdKeys.packageKey, pkg);
+		DownloadService.start(context, "b", bundle);
+	}
+
+	public void insertDownloadRecord(Context context, String recordUrl) {
+		try {
+			Record record = new Record();
+			record.url = recordUrl;
+			if (!TextUtils.isEmpty(pkg)) {
+				record.pkgName = pkg;
+			}
+
+			record.downSucc = AdHelper.joinIds(down_succ);
+			record.installSucc = AdHelper.joinIds(install_succ);
+			record.appActive = AdHelper.joinIds(active);
+			record.notify = notify;
+			record.appName = app_name;
+			record.setOwner(context.getPackageName());
+			record.dayOfYear = DeviceInfo.getDateCode();
+			record.installStart = AdHelper.joinIds(install_start);
+			record.downStart = AdHelper.joinIds(down_start);
+			RecordDao.insertRecord(context, record);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+	}
+
+	public void onVideoClick(VideoPlayer videoPlayer) {
+
+	}
+
+	@Override
+	public void onVideoComplete(VideoPlayer videoPlayer) {
+		try {
+			if (VideoAd.getInstance().getVideoAdListener() != null) {
+				VideoAd.getInstance().getVideoAdListener()
+						.onVideoAdPlayComplete();
+			}
+			isComplete = true;
+			videoPlayerView.setVisibility(View.GONE);
+			adWebView.requestFocus();
+			adWebView.requestLayout();
+			webViewLayout.setVisibility(View.VISIBLE);
+			sendTrack(imp);
+		} catch (Exception ex) {
+
+		} finally {
+			mHandler.sendEmptyMessageDelayed(0, 0);
+		}
+	}
+
+	@Override
+	public void onVideoError(VideoPlayer videoPlayer) {
+		if (VideoAd.getInstance().getVideoAdListener() != null) {
+			VideoAd.getInstance().getVideoAdListener()
+					.onVideoAdPlayFailed("Video player error");
+		}
+		finish();
+	}
+
+	@Override
+	public void onVideoPause(VideoPlayer videoPlayer) {
+
+	}
+
+	boolean isStart = false;
+
+	@Override
+	public void onVideoPlay(VideoPlayer videoPlayer) {
+		if (!isStart) {
+			sendTrack(video_start);
+			isStart = true;
+		}
+	}
+
+	@Override
+	public void onVideoProgress(VideoPlayer videoPlayer, int currentPosition,
+			int duration) {
+		if (VideoAd.getInstance().getVideoAdListener() != null) {
+			VideoAd.getInstance().getVideoAdListener()
+					.onVideoAdPlayProgress(currentPosition, duration);
+		}
+	}
+
+	@Override
+	public void onVideoResume(VideoPlayer videoPlayer) {
+
+	}
+
+	public void onVideoVolumeChanged(VideoPlayer videoPlayer, int volume) {
+
+	}
+
+	@Override
+	protected void onResume() {
+		if (videoPlayerView != null) {
+			if (!isComplete) {
+				videoPlayerView.resume();
+			}
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (videoPlayerView != null) {
+			if (!isComplete) {
+				videoPlayerView.pause();
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			if (videoPlayerView != null) {
+				if (isComplete) {
+					if (VideoAd.getInstance().getVideoAdListener() != null) {
+						VideoAd.getInstance().getVideoAdListener()
+								.onVideoAdClose();
+					}
+				} else {
+					if (VideoAd.getInstance().getVideoAdListener() != null) {
+						VideoAd.getInstance().getVideoAdListener()
+								.onVideoAdPlayFailed("Video play error");
+					}
+				}
+				videoPlayerView.release();
+				videoPlayerView = null;
+			}
+			System.gc();
+		} catch (Throwable e) {
+		}
+		super.onDestroy();
+	}
+
+}
