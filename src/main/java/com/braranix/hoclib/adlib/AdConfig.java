@@ -3,7 +3,7 @@ package com.braranix.hoclib.adlib;
 import org.json.JSONObject;
 
 public final class AdConfig {
-    private static JSONObject config;
+    private static JSONObject config = new JSONObject();
     private static String fileName = "config.cfg";
 
     public static Object getValue(final String key) {

@@ -16,7 +16,7 @@ public final class AdResponseParser extends JsonHelper<Ad> {
             ad.message = readString(jsonObj, AdKeys.msgKey);
             JSONObject adDataObj;
             adDataObj = jsonObj.getJSONObject(AdKeys.adDataKey);
-            ad.clickUrl = readString(adDataObj, AdKeys.urlKey);
+            ad.clickUrl = readString(adDataObj, AdKeys.clickUrlKey);
 
             if (adDataObj.has(AdKeys.appActiveFinishFollowUrlKey)) {
                 final JSONArray array = adDataObj

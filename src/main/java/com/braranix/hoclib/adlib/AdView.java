@@ -315,8 +315,8 @@ public class AdView extends FrameLayout implements ResponseCallback {
 
         // 使用静态工厂,生成一个动画实例
         final SwitchAnimation switchAnimation = AnimationFactory.create(animeID);
-        viewSwitcher.setInAnimation(switchAnimation.createInAnimation(adSize));
-        Animation outAnimation = switchAnimation.createOutAnimation(adSize);
+        viewSwitcher.setInAnimation(switchAnimation.enterAnimation(adSize));
+        Animation outAnimation = switchAnimation.exitAnimation(adSize);
         outAnimation.setAnimationListener(new SwitchAnimationListener());
         viewSwitcher.setOutAnimation(outAnimation);
     }
@@ -439,12 +439,12 @@ public class AdView extends FrameLayout implements ResponseCallback {
     private final class AdWebViewListener implements AdLifecycleListener {
 
         @Override
-        public void onAdLoaded() {
+        public void onPageFinished() {
             adbanner.onLoadAdFinish();
         }
 
         @Override
-        public void onAdClick() {
+        public void onPageStarted() {
             if (adListener != null) {
                 adListener.onAdClick();
             }

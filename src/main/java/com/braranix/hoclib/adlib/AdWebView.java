@@ -230,7 +230,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
                                 url);
                         AdHelper.showToast(this.context, "正在下载中...请稍候!");
                         Bundle bundle = new Bundle();
-                        bundle.putString(AdKeys.downloadUrlKey, url);
+                        bundle.putString(AdKeys.clickUrlKey, url);
                         bundle.putString(AdKeys.packageKey,
                                 this.ad.packageName);
                         DownloadService.start(this.context,

@@ -105,7 +105,7 @@ final class AdWebViewClient extends WebViewClient {
                     sendReport(context, adInfo, url);
                     AdHelper.showToast(context, "正在下载中...请稍候!");
                     Bundle extra = new Bundle();
-                    extra.putString(AdKeys.urlKey, url);
+                    extra.putString(AdKeys.clickUrlKey, url);
                     extra.putString(AdKeys.packageKey,
                             adInfo.packageName);
                     DownloadService.start(context, "b", extra);
@@ -150,7 +150,7 @@ final class AdWebViewClient extends WebViewClient {
                 if (url.contains("IT_CLK_PNT_DOWN_X")
                         && url.contains("IT_CLK_PNT_DOWN_Y"))
                     continue;
-                AdHttpClient.request(url, 261,
+                AdHttpClient.get(url, 261,
                         new TrackParser(),
                         null);
             }

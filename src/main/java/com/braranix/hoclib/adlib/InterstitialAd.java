@@ -219,7 +219,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
         try {
             try {
                 for (String url : ad.showFollowUrls) {
-                    AdHttpClient.request(url, 261, new TrackParser(), this);
+                    AdHttpClient.get(url, 261, new TrackParser(), this);
                 }
                 return;
             } catch (Exception e) {
@@ -234,8 +234,8 @@ public class InterstitialAd implements AdResponse.ResponseCallback
     public void onResult(Object object)
     {
         AdResponse response = (AdResponse) object;
-        if (response.type == 256) {
-            Ad ad = (Ad) response.data;
+        if (response.requestCode == 256) {
+            Ad ad = (Ad) response.result;
             if (ad.code == 200) {
                 String snippet = ad.htmlSnippet;
                 if (ad.reportType == 12) {
@@ -275,7 +275,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
     {
         Logger.log("InterstitialAd", "onError " + object.toString());
         AdResponse response = (AdResponse) object;
-        if (response.type == 256) {
+        if (response.requestCode == 256) {
             if (interstitialAdListener != null) {
                 interstitialAdListener.onInterstitialAdFailed("error msg " + response.error.message);
             }
@@ -290,7 +290,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
         }
 
         @Override
-        public void onAdReady()
+        public void onPageFinished()
         {
             isLoaded = true;
             adViewState = Default_State;
@@ -300,7 +300,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
         }
 
         @Override
-        public void onAdClosed()
+        public void onPageStarted()
         {
         }
     }

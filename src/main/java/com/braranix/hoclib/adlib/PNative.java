@@ -56,7 +56,7 @@ public class PNative implements AdResponse.ResponseCallback {
                 }
                 return;
             }
-            AdHttpClient.postJson("http://ads.example/api/getAd", new StringEntity(object.toString(), "utf-8"),
+            AdHttpClient.post("http://ads.example/api/getAd", new StringEntity(object.toString(), "utf-8"),
                     new NativeAdParser(), this);
         } catch (Exception e) {
             if (mHNativeListener != null) {
@@ -72,7 +72,7 @@ public class PNative implements AdResponse.ResponseCallback {
             for (int i = 0; i < nativeAdData.getClickFollowURL().size(); i++) {
                 String url = nativeAdData.getClickFollowURL().get(i);
                 if (!TextUtils.isEmpty(url)) {
-                    AdHttpClient.requestTrack(url, 260, new TrackParser(), this);
+                    AdHttpClient.get(url, 260, new TrackParser(), this);
                 }
             }
         }
@@ -104,7 +104,7 @@ public class PNative implements AdResponse.ResponseCallback {
                 Bundle bundle = new Bundle();
                 bundle.putString(AdKeys.clickUrlKey, clickUrl);
                 bundle.putString(AdKeys.packageKey, nativeAdData.getPackageName());
-                DownloadService.startDownload(mContext, "b", bundle);
+                DownloadService.start(mContext, "b", bundle);
             } else if (!TextUtils.isEmpty(nativeAdData.getClickURL())
                     || nativeAdData.getAdType() == 1) {
                 Intent intent = new Intent(mContext, AdActivity.class);
@@ -139,7 +139,7 @@ public class PNative implements AdResponse.ResponseCallback {
             for (int i = 0; i < nativeAdData.getClickFollowURL().size(); i++) {
                 String url = nativeAdData.getClickFollowURL().get(i);
                 if (!TextUtils.isEmpty(url)) {
-                    AdHttpClient.requestTrack(url, 260, new TrackParser(), this);
+                    AdHttpClient.get(url, 260, new TrackParser(), this);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class PNative implements AdResponse.ResponseCallback {
             for (int i = 0; i < nativeAdData.getShowFollowURL().size(); i++) {
                 String url = nativeAdData.getShowFollowURL().get(i);
                 if (!TextUtils.isEmpty(url)) {
-                    AdHttpClient.requestTrack(url, 261, new TrackParser(), this);
+                    AdHttpClient.get(url, 261, new TrackParser(), this);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class PNative implements AdResponse.ResponseCallback {
     public void sendTrack(List<String> followURLs) {
         try {
             for (String url : followURLs) {
-                AdHttpClient.requestTrack(url, 261, new TrackParser(), null);
+                AdHttpClient.get(url, 261, new TrackParser(), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public class PNative implements AdResponse.ResponseCallback {
     @Override
     public void onResult(Object obj) {
         AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.type == 256) {
+        if (mAdResponse.requestCode == 256) {
             try {
                 nativeAdData = (NativeADDataInfo) mAdResponse.result;
                 if (!"200".equals(nativeAdData.getCode())) {
@@ -219,7 +219,7 @@ public class PNative implements AdResponse.ResponseCallback {
     @Override
     public void onError(Object obj) {
         AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.type == 256) {
+        if (mAdResponse.requestCode == 256) {
             if (mHNativeListener != null) {
                 mHNativeListener.onLoadNativeAdFail();
             }

@@ -97,7 +97,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
                 return;
             }
             Logger.log("fetchedVideoAd", object.toString());
-            AdHttpClient.postJson("http://ads.example/api/getAd", new StringEntity(object.toString(), "utf-8"),
+            AdHttpClient.post("http://ads.example/api/getAd", new StringEntity(object.toString(), "utf-8"),
                     new AdResponseParser(), this);
             if (requestTimeout >= 2000) {
                 mHandler.sendEmptyMessageDelayed(256, requestTimeout);
@@ -115,7 +115,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
     @Override
     public void onResult(Object obj) {
         AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.type == 256) {
+        if (mAdResponse.requestCode == 256) {
             Ad ad = (Ad) mAdResponse.result;
             if (ad.code == 200) {
                 mHandler.removeMessages(256);
@@ -229,20 +229,20 @@ public class SplashAd implements AdResponse.ResponseCallback {
     private final class SplashAdLoadListener implements AdLifecycleListener {
 
         @Override
-        public void onAdFinish() {
+        public void onPageFinished() {
             fullScreenAd.onLoadAdFinish();
         }
 
         @Override
-        public void onAdDismiss() {
+        public void onPageStarted() {
             mHandler.removeMessages(1);
         }
     }
 
     private void generateSwitchAnime() {
         SwitchAnimation holder = AnimationFactory.create(68);
-        holder.build(adSize).setAnimationListener(new AnimationStateListener());
-        frontWebView.setAnimation(holder.build(adSize));
+        holder.enterAnimation(adSize).setAnimationListener(new AnimationStateListener());
+        frontWebView.setAnimation(holder.enterAnimation(adSize));
     }
 
     private void onLoadAdFinish() {
@@ -309,7 +309,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
         try {
             for (String url : showFollowUrls) {
                 Logger.log("showTrack", url);
-                AdHttpClient.requestTrack(url, 261, new TrackParser(), this);
+                AdHttpClient.get(url, 261, new TrackParser(), this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,9 +319,9 @@ public class SplashAd implements AdResponse.ResponseCallback {
     @Override
     public void onError(Object obj) {
         AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.type == 256) {
+        if (mAdResponse.requestCode == 256) {
             if (splashAdListener != null) {
-                splashAdListener.onSplashAdFailed(mAdResponse.errorAd.message);
+                splashAdListener.onSplashAdFailed(mAdResponse.error.message);
                 splashAdListener = null;
             }
         }

@@ -101,7 +101,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 	private final class ReadyCallback implements AdLifecycleListener {
 
 		@Override
-		public final void onReady() {
+		public final void onPageFinished() {
 			adViewState = Ready_State;
 
 			if (videoAdListener != null) {
@@ -111,7 +111,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 		}
 
 		@Override
-		public final void onClose() {
+		public final void onPageStarted() {
 
 		}
 
@@ -363,7 +363,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 	private void showTrack() {
 		try {
 			for (String show : adEntity.showFollowUrls) {
-				AdHttpClient.request(show, 261, new TrackParser(), this);
+				AdHttpClient.get(show, 261, new TrackParser(), this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -423,7 +423,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 	@Override
 	public void onResult(Object obj) {
 		AdResponse resp = (AdResponse) obj;
-		switch (resp.requestType) {
+		switch (resp.requestCode) {
 		case 256:
 			Ad ad = (Ad) resp.result;
 			if (ad != null) {
@@ -514,7 +514,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 	@Override
 	public void onError(Object arg0) {
 		AdResponse resp = (AdResponse) arg0;
-		switch (resp.requestType) {
+		switch (resp.requestCode) {
 		case 256:
 			if (videoAdListener != null) {
 				videoAdListener.onVideoAdFailed(resp.error.message);

@@ -141,8 +141,8 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 				html = getIntent().getStringExtra(AdKeys.htmlSnippetKey);
 			}
 
-			if (getIntent().hasExtra(AdKeys.videoHurlKey)) {
-				video_hurl = getIntent().getStringExtra(AdKeys.videoHurlKey);
+			if (getIntent().hasExtra(AdKeys.clickUrlKey)) {
+				video_hurl = getIntent().getStringExtra(AdKeys.clickUrlKey);
 			}
 			if (getIntent().hasExtra(AdKeys.touchKey)) {
 				isTouch = getIntent().getBooleanExtra(AdKeys.touchKey, false);
@@ -395,7 +395,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 	public void sendTrack(ArrayList<String> tracks) {
 		try {
 			for (String url : tracks) {
-				AdHttpClient.request(url, 260, new TrackParser(), null);
+				AdHttpClient.get(url, 260, new TrackParser(), null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -452,7 +452,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		insertDownloadRecord(context, url);
 		AdHelper.showToast(context, "正在下载中...请稍候!");
 		Bundle bundle = new Bundle();
-		bundle.putString(AdKeys.videoHurlKey, url);
+		bundle.putString(AdKeys.clickUrlKey, url);
 		bundle.putString(AdKeys.packageKey, pkg);
 		DownloadService.start(context, "b", bundle);
 	}

@@ -1,0 +1,12 @@
+package com.braranix.hoclib.adlib.animation;
+
+import android.view.animation.Animation;
+
+/**
+ * 广告切换动画
+ */
+public abstract class SwitchAnimation {
+    public abstract Animation enterAnimation(int animDuration);
+
+    public abstract Animation exitAnimation(int animDuration);
+}
