@@ -11,7 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 
 import adserver.AdServerStub;
 
@@ -159,6 +163,33 @@ public abstract class HostTest {
         }
         shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this type in the tree, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The close button of the overlay shown over the window, if one is shown. */
+    static ImageButton overlayCloseButton() {
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ImageButton button = find(view, ImageButton.class);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
     }
 
     static AdWebView.JsBridge bridge(WebView view) {

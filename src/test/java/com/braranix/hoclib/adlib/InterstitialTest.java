@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageButton;
 
 import com.xyz.astatic.R;
@@ -55,31 +52,6 @@ public class InterstitialTest extends HostTest {
         ad.setInterstitialAdListener(listener);
         ad.loadInterstitialAd();
         return ad;
-    }
-
-    static ImageButton closeButton(View view) {
-        if (view instanceof ImageButton) {
-            return (ImageButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageButton button = closeButton(((ViewGroup) view).getChildAt(i));
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
-    }
-
-    static ImageButton overlayCloseButton() {
-        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ImageButton button = closeButton(view);
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
     }
 
     @Test
