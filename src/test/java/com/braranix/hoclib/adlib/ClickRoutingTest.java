@@ -20,10 +20,26 @@ public class ClickRoutingTest extends HostTest {
     static final String LANDING = "http://a.adnetwork.example/landing";
     static final String CLICK = "http://a.adnetwork.example/track/click";
 
+    int clicks;
+
     AdView shownBanner(String adData) throws Exception {
         ad("banner1", adData);
         Activity activity = activity();
         AdView adView = new AdView(activity, "banner1");
+        adView.setAdBannerListener(new AdBannerListener() {
+            @Override
+            public void onAdShow(AdView adView) {
+            }
+
+            @Override
+            public void onAdClick() {
+                clicks++;
+            }
+
+            @Override
+            public void onAdError(String error) {
+            }
+        });
         activity.setContentView(adView);
         await(() -> adView.frontWebView != null);
         pageLoaded(adView.frontWebView);
@@ -55,6 +71,7 @@ public class ClickRoutingTest extends HostTest {
 
         bridge(adView.frontWebView).htClick("");
 
+        assertEquals(1, clicks);
         Intent landing = shadowOf(app).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals(LANDING, landing.getStringExtra("url"));
