@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 public class BannerTest extends HostTest {
     static final String SHOW = "http://a.adnetwork.example/track/show";
@@ -83,5 +88,33 @@ public class BannerTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Thread.sleep(200);
         assertEquals(2, server.requests().size());
+    }
+
+    @Test
+    public void aLayoutGivesItsAppidAndAdSize() throws Exception {
+        // the host's layout, compiled by aapt as the host app's build would
+        file("res/layout/banner.xml", "<com.braranix.hoclib.adlib.AdView"
+                + " xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " xmlns:app=\"http://schemas.android.com/apk/res/" + app.getPackageName() + "\""
+                + " android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\""
+                + " app:appid=\" banner 3 \" app:adSize=\"10\"/>");
+        File apk = new File(ads, "layout.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "--auto-add-overlay", "-M", "src/main/AndroidManifest.xml",
+                "-S", new File(ads, "res").getPath(), "-S", "src/main/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        XmlResourceParser layout;
+        try (ZipFile zip = new ZipFile(apk)) {
+            layout = new XmlBlock(zip.getInputStream(zip.getEntry("res/layout/banner.xml")).readAllBytes()).newParser();
+        }
+        while (layout.next() != XmlPullParser.START_TAG) {
+        }
+        ad("banner3", "{\"htmlSnippet\":\"x\"}");
+        Activity activity = activity();
+        AdView adView = new AdView(activity, layout);
+        assertEquals(10, adView.adSize);
+        activity.setContentView(adView);
+        await(() -> server.requests().size() == 1);
+        assertTrue(server.requests().get(0).body.contains("\"adId\":\"banner3\""));
     }
 }
