@@ -300,7 +300,11 @@ public class AdView extends FrameLayout implements ResponseCallback {
         }
     }
 
-    public void switchAdView() {}
+    public void switchAdView() {
+        AdWebView shown = backWebView;
+        backWebView = frontWebView;
+        frontWebView = shown;
+    }
 
     /**
      * 随机生成动画id

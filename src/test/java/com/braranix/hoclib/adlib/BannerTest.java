@@ -1,6 +1,7 @@
 package com.braranix.hoclib.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import java.io.File;
 import java.time.Duration;
@@ -82,12 +85,24 @@ public class BannerTest extends HostTest {
         ad("banner1", "{\"htmlSnippet\":\"x\"}");
         AdView adView = attach("banner1");
         await(() -> adView.frontWebView != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        await(() -> server.requests().size() == 2);
+        pageLoaded(adView.frontWebView);
+        for (int n = 2; n <= 3; n++) {
+            String html = "ad " + n;
+            ad("banner1", "{\"htmlSnippet\":\"" + html + "\"}");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            await(() -> adView.backWebView != null && html.equals(shadowOf(adView.backWebView).getLastLoadDataWithBaseURL().data));
+            assertNotSame(adView.backWebView, adView.viewSwitcher.getCurrentView()); // the next ad loads out of sight
+            pageLoaded(adView.backWebView);
+            Animation switchAnimation = adView.viewSwitcher.getOutAnimation(); // the phone plays it to its end
+            switchAnimation.setStartTime(0);
+            switchAnimation.getTransformation(switchAnimation.getDuration(), new Transformation());
+            assertSame(adView.frontWebView, adView.viewSwitcher.getCurrentView());
+        }
+        assertEquals(List.of("show", "show", "show"), events);
         adView.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Thread.sleep(200);
-        assertEquals(2, server.requests().size());
+        assertEquals(3, server.requests().size());
     }
 
     @Test
