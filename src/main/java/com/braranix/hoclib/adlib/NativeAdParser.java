@@ -109,6 +109,22 @@ public final class NativeAdParser extends JsonHelper<NativeADDataInfo> {
         if (jsonObject.has(AdKeys.clickFollowUrlKey)) {
           info.setClickFollowURL(parseUrlList(jsonObject, AdKeys.clickFollowUrlKey));
         }
+
+        if (jsonObject.has(AdKeys.deepLinkKey)) {
+          info.setDeepLink(readString(jsonObject, AdKeys.deepLinkKey));
+        }
+
+        if (jsonObject.has(AdKeys.packageNameKey)) {
+          info.setPackageName(readString(jsonObject, AdKeys.packageNameKey));
+        }
+
+        if (jsonObject.has(AdKeys.appNameKey)) {
+          info.setAppName(readString(jsonObject, AdKeys.appNameKey));
+        }
+
+        if (jsonObject.has(AdKeys.imgsKey)) {
+          info.setImgs(parseUrlList(jsonObject, AdKeys.imgsKey));
+        }
       }
     } catch (Throwable e) {
       // All failures, including a missing adData object or a non-array follow-URL value, stop here

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.braranix.hoclib.adlib.utils.RecordDao;
@@ -48,12 +45,7 @@ public class ClickRoutingTest extends HostTest {
 
     @Test
     public void aResolvableDeepLinkOpensAndSendsTheDeepLinkUrls() throws Exception {
-        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open"));
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "com.example.game";
-        handler.activityInfo.name = "com.example.game.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(deepLink, handler);
+        installAppFor("game://open");
         String deepLinkUrl = "http://a.adnetwork.example/track/deeplink";
         AdView adView = shownBanner("{\"htmlSnippet\":\"x\",\"clickURL\":\"" + LANDING + "\",\"deepLink\":\"game://open\","
                 + "\"deepLinkFollowUrl\":[\"" + deepLinkUrl + "\"],\"clickFollowURL\":[\"" + CLICK + "\"]}");

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -119,6 +123,15 @@ public abstract class HostTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target instanceof Class ? null : target, value);
+    }
+
+    /** An app on the phone that opens this link. */
+    void installAppFor(String link) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.game";
+        handler.activityInfo.name = "com.example.game.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), handler);
     }
 
     /** Writes the ad that the stand-in answers for this id. */
