@@ -36,6 +36,7 @@ public final class AdOverlay {
     // This overwrites the type on the caller's own params object.
     layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
     interstitialListener = listener;
+    videoListener = null;
   }
 
 
@@ -52,6 +53,7 @@ public final class AdOverlay {
     layoutParams = params;
     layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
     videoListener = listener;
+    interstitialListener = null;
   }
 
 

@@ -296,6 +296,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 					}
 
 				});
+				adViewState = Default_State;
 				return;
 			}
 

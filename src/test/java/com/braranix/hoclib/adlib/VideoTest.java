@@ -1,6 +1,7 @@
 package com.braranix.hoclib.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ImageButton;
 import com.braranix.hoclib.adlib.widget.VideoPlayerView;
 import com.xyz.astatic.R;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +98,22 @@ public class VideoTest extends HostTest {
 
     @Test
     public void aCpAdWithoutVideoShowsAsAnOverlay() throws Exception {
-        ad("cp1", "{\"showType\":\"CP\",\"htmlSnippet\":\"<p>cp</p>\",\"showFollowURL\":[\"" + SHOW + "\"]}");
+        // an interstitial shown and closed before it: its callbacks are not the video's
+        ad("inter1", "{\"htmlSnippet\":\"<i>ad</i>\"}");
         Activity activity = activity();
+        InterstitialAd interstitial = new InterstitialAd(activity, "inter1");
+        interstitial.setInterstitialAdListener((InterstitialAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {InterstitialAdListener.class}, (proxy, method, args) -> events.add(method.getName())));
+        interstitial.loadInterstitialAd();
+        await(() -> interstitial.frontWebView != null);
+        pageLoaded(interstitial.frontWebView);
+        interstitial.showInterstitialAd(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        overlayCloseButton().performClick();
+        assertEquals(List.of("onInterstitialAdReady", "onInterstitialAdShow", "onInterstitialAdClose"), events);
+        events.clear();
+
+        ad("cp1", "{\"showType\":\"CP\",\"htmlSnippet\":\"<p>cp</p>\",\"showFollowURL\":[\"" + SHOW + "\"]}");
         VideoAd.getInstance().init(activity, "cp1", listener).fetchedVideoAd();
         await(() -> VideoAd.getInstance().frontWebView != null);
         pageLoaded(VideoAd.getInstance().frontWebView);
@@ -108,6 +124,7 @@ public class VideoTest extends HostTest {
         await(() -> asked(SHOW) == 1);
         overlayCloseButton().performClick();
         assertEquals(List.of("ready", "close"), events);
+        assertFalse(VideoAd.getInstance().isVideoReady());
     }
 
     @Test
