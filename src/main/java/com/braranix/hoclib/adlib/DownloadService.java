@@ -48,6 +48,9 @@ public class DownloadService extends Service {
                 record = new Record();
                 record.url = url;
                 record.pkgName = pkg;
+            } else if (!TextUtils.equals(url, record.url)) {
+                record.url = url;
+                RecordDao.updateUrl(this, record, pkg);
             }
             download(record);
         } else if (intent != null && "e".equals(intent.getAction())) {
@@ -77,7 +80,9 @@ public class DownloadService extends Service {
             public void onFinish() {
                 record.filePath = file.getAbsolutePath();
                 record.dayOfYear = DeviceInfo.getDateCode();
-                RecordDao.updateFileInfo(DownloadService.this, record, record.pkgName);
+                if (!TextUtils.isEmpty(record.pkgName)) {
+                    RecordDao.updateFileInfo(DownloadService.this, record, record.pkgName);
+                }
                 sendTrack(record.downSucc);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 FileUriUtils.setFileIntentData(DownloadService.this, install,

@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.braranix.hoclib.adlib.utils.Record;
 import com.braranix.hoclib.adlib.utils.RecordDao;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,5 +86,13 @@ public class ClickRoutingTest extends HostTest {
         assertEquals(apk, download.getStringExtra(AdKeys.clickUrlKey));
         assertEquals("com.example.game", download.getStringExtra(AdKeys.packageKey));
         assertTrue(page.isFinishing());
+
+        // the service fetches the apk, not the landing page of the ad's record
+        file("files/game.bin", "apk bytes");
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        await(() -> shadowOf(app).getNextStartedActivity() != null);
+        Record record = RecordDao.findRecord(app, null, "com.example.game");
+        assertEquals(apk, record.url);
+        assertEquals("apk bytes", new String(Files.readAllBytes(new File(record.filePath).toPath())));
     }
 }

@@ -57,11 +57,16 @@ public class DownloadTest extends HostTest {
     @Test
     public void resumingDownloadsOnlyFetchesTodaysUnfinishedRecords() throws Exception {
         file("app/a.apk", "a");
+        file("app/c.apk", "c");
         insert("http://ads.example/app/a.apk", "com.example.a", null);
         insert("http://ads.example/app/b.apk", "com.example.b", "/sdcard/b.apk");
+        insert("http://ads.example/app/c.apk", null, null); // an apk with no package
 
         runService(new Intent(app, DownloadService.class).setAction("e"));
-        await(() -> RecordDao.findRecord(app, null, "com.example.a").filePath != null);
+        int[] installers = new int[1];
+        await(() -> (installers[0] += shadowOf(app).getNextStartedActivity() != null ? 1 : 0) == 2);
+        assertTrue(RecordDao.findRecord(app, null, "com.example.a").filePath != null);
+        assertEquals(1, asked("http://ads.example/app/c.apk"));
         assertEquals(1, asked("http://ads.example/app/a.apk"));
         assertEquals(0, asked("http://ads.example/app/b.apk"));
     }
