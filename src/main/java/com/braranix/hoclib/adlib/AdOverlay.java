@@ -61,11 +61,12 @@ public final class AdOverlay {
    * 展示UI
    */
   public static void displayOverlay() {
-    // A failed addView is swallowed, and the show callback below still fires.
+    // A failed addView reaches the caller, and the show callback below does not fire.
     try {
       if (overlayView != null)
         windowManager.addView(overlayView, layoutParams);
     } catch (Throwable e) {
+      throw e;
     }
 
     //展示回调

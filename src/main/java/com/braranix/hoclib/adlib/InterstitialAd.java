@@ -47,6 +47,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
 
     public InterstitialAd(Context context, String appId)
     {
+        appid = appId;
         init(context, appId);
     }
 
@@ -99,6 +100,9 @@ public class InterstitialAd implements AdResponse.ResponseCallback
                 }
                 return;
             }
+            if (adWebClient == null) {
+                init(contextWeakReference.get(), appid);
+            }
             //判断间隔
             if (Math.abs(AdInitializer.lastInitTime - System.currentTimeMillis()) < 8 * 1000) {
                 return;
@@ -113,6 +117,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
             params.put(AdKeys.adIdKey, appid);
             params.put(AdKeys.deviceInfoKey, DeviceInfo.deviceInfo);
             if (DeviceInfo.deviceInfo.length() < 12) {
+                adViewState = Default_State;
                 if (interstitialAdListener != null) {
                     interstitialAdListener.onInterstitialAdFailed("参数错误");
                 }
@@ -204,12 +209,17 @@ public class InterstitialAd implements AdResponse.ResponseCallback
                         AdOverlay.displayOverlay();
                         showTrack();
                         isLoaded = false;
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        if (interstitialAdListener != null) {
+                            interstitialAdListener.onInterstitialAdFailed(e.getMessage());
+                        }
                     }
                 }
             });
         } catch (Exception e) {
-
+            if (interstitialAdListener != null) {
+                interstitialAdListener.onInterstitialAdFailed(e.getMessage());
+            }
         }
 
     }
@@ -331,15 +341,15 @@ public class InterstitialAd implements AdResponse.ResponseCallback
         {
             Log.e("onJsConfirm", "onJsConfirm:" + message);
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result)
         {
             Log.e("onJsPrompt", "onJsPrompt:" + message);
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
         }
 
         @Override

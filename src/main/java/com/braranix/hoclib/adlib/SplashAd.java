@@ -185,15 +185,15 @@ public class SplashAd implements AdResponse.ResponseCallback {
                 JsResult result) {
             Log.e("onJsConfirm", "onJsConfirm:" + message);
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         @Override
         public final boolean onJsPrompt(WebView view, String url, String message,
                 String defaultValue, JsPromptResult result) {
             Log.e("onJsPrompt", "onJsPrompt:" + message);
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
         }
 
         @Override
@@ -220,7 +220,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
         public final void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
     }
 

@@ -276,14 +276,14 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		public boolean onJsConfirm(WebView view, String url, String message,
 				JsResult result) {
 			result.confirm();
-			return super.onJsConfirm(view, url, message, result);
+			return true;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message,
 				String defaultValue, JsPromptResult result) {
-			result.confirm();
-			return super.onJsPrompt(view, url, message, message, result);
+			result.confirm(defaultValue);
+			return true;
 		}
 
 		@Override
@@ -307,7 +307,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 	}
 
@@ -587,6 +587,10 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 				}
 				videoPlayerView.release();
 				videoPlayerView = null;
+			}
+			if (adWebView != null) {
+				webViewLayout.removeView(adWebView);
+				adWebView.destroy();
 			}
 			System.gc();
 		} catch (Throwable e) {

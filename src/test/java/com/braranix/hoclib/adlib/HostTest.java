@@ -35,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -203,6 +205,14 @@ public abstract class HostTest {
             }
         }
         return null;
+    }
+
+    /** What the ad's page is answered when it asks for the phone's location. */
+    static List<Boolean> locationAsked(WebView view) {
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://ads.example",
+                (origin, allow, retain) -> granted.add(allow));
+        return granted;
     }
 
     static AdWebView.JsBridge bridge(WebView view) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageButton;
 
@@ -14,6 +16,7 @@ import com.xyz.astatic.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class InterstitialTest extends HostTest {
@@ -89,6 +92,25 @@ public class InterstitialTest extends HostTest {
         bridge(ad.frontWebView).htClick("");
         assertEquals(List.of("ready", "show", "click"), events);
         assertEquals(null, overlayCloseButton());
+    }
+
+    @Test
+    public void aLoadAfterAnOfflineStartOrAShortDeviceInfoStillRuns() throws Exception {
+        ad("inter1", "{\"htmlSnippet\":\"<i>ad</i>\"}");
+        AdInitializer.getInstance().init(app); // an earlier ad of the host's started the library
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        InterstitialAd ad = new InterstitialAd(activity(), "inter1");
+        ad.setInterstitialAdListener(listener);
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+
+        JSONObject collected = DeviceInfo.deviceInfo;
+        DeviceInfo.deviceInfo = new JSONObject();
+        ad.loadInterstitialAd();
+        DeviceInfo.deviceInfo = collected;
+        ad.loadInterstitialAd();
+        await(() -> ad.frontWebView != null);
+        pageLoaded(ad.frontWebView);
+        assertEquals(List.of("failed 参数错误", "ready"), events);
     }
 
     @Test

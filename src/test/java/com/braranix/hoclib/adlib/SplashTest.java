@@ -46,6 +46,7 @@ public class SplashTest extends HostTest {
         assertEquals(List.of("show"), events);
         assertSame(splash.frontWebView, container.getChildAt(0));
         await(() -> asked(SHOW) == 1);
+        assertEquals(List.of(false), locationAsked(splash.frontWebView));
 
         bridge(splash.frontWebView).closeFirstScreen();
         assertEquals(List.of("show", "dismiss"), events);

@@ -86,6 +86,7 @@ public class VideoTest extends HostTest {
         player.getOnCompletionListener().onCompletion(null);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> asked(SHOW) == 1);
+        assertEquals(List.of(false), locationAsked(find(content, AdWebView.class)));
         ImageButton close = find(content, ImageButton.class);
         assertEquals(R.drawable.ht_close, shadowOf(close.getBackground()).getCreatedFromResId());
 
