@@ -39,7 +39,7 @@ public class AdView extends FrameLayout implements ResponseCallback {
 
     private String appid;
     private AdView adbanner;
-    private static volatile boolean isOnScreen;
+    private volatile boolean isOnScreen;
     private int animeType;
     private int lastAnimeType;
     private int Delay_2Mins = 120;
@@ -156,7 +156,7 @@ public class AdView extends FrameLayout implements ResponseCallback {
     @Override
     protected void onAttachedToWindow() {
         Logger.debug("onAttachedToWindow ", requestInterval + " requestInterval ");
-        AdView.isOnScreen = true;
+        isOnScreen = true;
         setRefreshInterval(requestInterval);
         if (requestInterval != -1) {
             sendADRequest();
@@ -166,7 +166,7 @@ public class AdView extends FrameLayout implements ResponseCallback {
 
     @Override
     protected void onDetachedFromWindow() {
-        AdView.isOnScreen = false;
+        isOnScreen = false;
         setRefreshInterval(-1);
         super.onDetachedFromWindow();
     }
@@ -204,6 +204,12 @@ public class AdView extends FrameLayout implements ResponseCallback {
             }
 
             viewSwitcher.removeAllViews();
+            if (frontWebView != null) {
+                frontWebView.destroy();
+            }
+            if (backWebView != null) {
+                backWebView.destroy();
+            }
             frontWebView = null;
             backWebView = null;
             contextWeakReference.clear();
@@ -358,6 +364,9 @@ public class AdView extends FrameLayout implements ResponseCallback {
                     mHandler.sendMessageDelayed(msg1, requestInterval * 1000);
                     break;
                 case 261:
+                    if (contextWeakReference.get() == null) {
+                        return; // destory() came before the ad
+                    }
                     Ad ad = (Ad) msg.obj;
                     String content = ad.htmlSnippet;
 
@@ -473,15 +482,15 @@ public class AdView extends FrameLayout implements ResponseCallback {
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             Log.e("onJsConfirm", "onJsConfirm:" + message);
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
                                   JsPromptResult result) {
             Log.e("onJsPrompt", "onJsPrompt:" + message);
-            result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            result.confirm(defaultValue);
+            return true;
         }
 
         @Override
@@ -502,7 +511,7 @@ public class AdView extends FrameLayout implements ResponseCallback {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
     }
 

@@ -204,7 +204,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
                 // the click url gets the recorded touch coordinates filled in
                 String url = AdWebView.this.replaceClickCoords(this.ad.clickUrl);
                 Uri uri = Uri.parse(url);
-                String scheme = uri.getScheme()
+                String scheme = String.valueOf(uri.getScheme())
                         .toLowerCase();
                 if (!TextUtils.isEmpty(ad.deepLink)) {
                     Intent intent = new Intent("android.intent.action.VIEW",
@@ -269,7 +269,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
             }
         }
 
-        private static void reportClick(Context context, Ad ad,
+        private void reportClick(Context context, Ad ad,
                                         String url) {
             try {
                 Record record = new Record();

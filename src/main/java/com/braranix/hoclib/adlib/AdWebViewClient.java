@@ -90,6 +90,7 @@ final class AdWebViewClient extends WebViewClient {
                         Uri.parse(adInfo.deepLink));
                 if (AppUtils.canResolveIntent(context, intent0)) {
                     reportTrackingUrls(adInfo.impressionUrls);
+                    reportTrackingUrls(adInfo.clickFollowUrls);
                     intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent0);

@@ -2,6 +2,7 @@ package com.braranix.hoclib.adlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class BannerTest extends HostTest {
         assertSame(adView.frontWebView, adView.viewSwitcher.getCurrentView());
         await(() -> asked(SHOW) == 1);
         assertTrue(server.requests().get(0).body.contains("\"adId\":\"banner1\""));
+        assertEquals(List.of(false), locationAsked(adView.frontWebView));
     }
 
     @Test
@@ -103,6 +105,28 @@ public class BannerTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Thread.sleep(200);
         assertEquals(3, server.requests().size());
+    }
+
+    @Test
+    public void anotherBannerLeavesThisOneRefreshing() throws Exception {
+        ad("banner1", "{\"htmlSnippet\":\"x\"}");
+        AdView adView = attach("banner1");
+        await(() -> adView.frontWebView != null);
+        new AdView(activity(), "banner2"); // made, not yet attached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> adView.backWebView != null);
+        assertEquals(List.of(), events);
+    }
+
+    @Test
+    public void anAnswerAfterDestoryIsDropped() throws Exception {
+        ad("banner1", "{\"htmlSnippet\":\"x\"}");
+        AdView adView = attach("banner1");
+        adView.destory();
+        await(() -> server.requests().size() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(adView.frontWebView);
     }
 
     @Test
