@@ -77,12 +77,12 @@ public class PNative implements AdResponse.ResponseCallback {
             }
         }
 
-        String clickUrl = nativeAdData.getClickURL();
+        String clickUrl = nativeAdData == null ? null : nativeAdData.getClickURL();
         if (clickUrl == null || clickUrl.isEmpty()) {
             return;
         }
         Uri uri = Uri.parse(clickUrl);
-        String scheme = uri.getScheme();
+        String scheme = String.valueOf(uri.getScheme());
         scheme = scheme.toLowerCase();
 
 

@@ -290,7 +290,9 @@ public class VideoAd implements AdResponse.ResponseCallback {
 							showTrack();
 
 						} catch (Throwable t) {
-
+							if (videoAdListener != null) {
+								videoAdListener.onVideoAdFailed(t.getMessage());
+							}
 						}
 
 					}
@@ -381,6 +383,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 			// video cached
 			case 257:
 				adViewState = Ready_State;
+				retryTimes = 0;
 				if (videoAdListener != null) {
 					videoAdListener.onVideoAdReady();
 				}
@@ -393,6 +396,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				if (retryTimes <= 3) {
 					fetchedVideoAd();
 				} else {
+					retryTimes = 0;
 					if (videoAdListener != null) {
 						videoAdListener.onVideoAdFailed("Video cache error");
 					}
@@ -405,6 +409,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				if (retryTimes <= 3) {
 					fetchedVideoAd();
 				} else {
+					retryTimes = 0;
 					if (videoAdListener != null) {
 						videoAdListener.onVideoAdFailed("Video Ad not found");
 					}

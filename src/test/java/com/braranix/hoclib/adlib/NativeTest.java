@@ -60,7 +60,9 @@ public class NativeTest extends HostTest {
 
     @Test
     public void anUnknownAdIdFails() throws Exception {
-        new PNative(activity()).setADId("unknown").setHTNativeListener(listener).fetch();
+        PNative pNative = new PNative(activity()).setADId("unknown").setHTNativeListener(listener);
+        pNative.handleClickToWeb(); // a click before any ad came
+        pNative.fetch();
         await(() -> failed.size() == 1);
         assertEquals(List.of(), ready);
     }
