@@ -54,7 +54,7 @@ public final class AdResponseParser extends JsonHelper<Ad> {
             ad.htmlSnippet = readString(adDataObj, AdKeys.htmlSnippetKey);
 
             ad.title = readString(adDataObj, AdKeys.titleKey);
-            ad.iconUrl = readString(adDataObj, AdKeys.adInfoKey);
+            ad.iconUrl = readString(adDataObj, AdKeys.iocImgKey);
             ad.packageName = readString(adDataObj, AdKeys.packageNameKey);
 
             if (adDataObj.has(AdKeys.downloadStartFollowUrlKey)) {

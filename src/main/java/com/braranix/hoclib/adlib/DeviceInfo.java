@@ -98,8 +98,11 @@ public final class DeviceInfo {
         String bssid = info.getBSSID();//返回路由器的MAC地址，一个扩展的服务集识别号码识别你的接入点或路由器，通常是一个BSSID的接入点的MAC地址。
         String ssid = info.getSSID().replaceAll("\"", "");//当前所接入路由器的SSID
 
-        subscriberId = tm.getSubscriberId();
-        String serviceProvider = tm.getSimSerialNumber();
+        try {
+            subscriberId = tm.getSubscriberId();
+            String serviceProvider = tm.getSimSerialNumber();
+        } catch (Exception e) {
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userAgent = WebSettings.getDefaultUserAgent(context);
@@ -111,7 +114,7 @@ public final class DeviceInfo {
         try {
             CellLocation cellLocation = tm.getCellLocation();
             int mobileType = tm.getPhoneType();
-            if (mobileType == TelephonyManager.PHONE_TYPE_CDMA && cellLocation instanceof GsmCellLocation) {
+            if (mobileType == TelephonyManager.PHONE_TYPE_GSM && cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsmLoc = (GsmCellLocation) cellLocation;
                 int cid_t = gsmLoc.getCid();
                 if (cid_t > 0 && cid_t != 0xffff) {
@@ -201,7 +204,8 @@ public final class DeviceInfo {
                 if (hasSuperuserApk()) {
                     isRoot = true;
                 } else {
-                    if (new ShellExecutor().runCommand(ShellExecutor.ShellCommand.check_su_binary) != null) {
+                    List<String> suPaths = new ShellExecutor().runCommand(ShellExecutor.ShellCommand.check_su_binary);
+                    if (suPaths != null && !suPaths.isEmpty()) {
                         isRoot = true;
                     }
                 }
@@ -448,8 +452,9 @@ public final class DeviceInfo {
         }
         String id = Build.ID;
         if (id.length() > 0) {
-            buffer.append(" Build/)AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
+            buffer.append(" Build/");
             buffer.append(id);
+            buffer.append(")AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
         }
 
         return buffer.toString();

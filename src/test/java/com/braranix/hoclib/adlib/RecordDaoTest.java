@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.braranix.hoclib.adlib.utils.Md5Utils;
 import com.braranix.hoclib.adlib.utils.Record;
 import com.braranix.hoclib.adlib.utils.RecordDao;
+import com.braranix.hoclib.adlib.utils.RecordDatabase;
 
 import java.util.ArrayList;
 
@@ -60,5 +61,14 @@ public class RecordDaoTest extends HostTest {
         ArrayList<Record> records = RecordDao.getTodayRecords(app);
         assertEquals(1, records.size());
         assertEquals("com.example.a", records.get(0).pkgName);
+    }
+
+    @Test
+    public void updatesWithoutADatabaseChangeNothing() {
+        RecordDatabase.getInstance(null); // no helper: every query answers null
+        Record record = record("http://ads.example/a.apk", "com.example.a", app.getPackageName(), 1);
+        RecordDao.updateFileInfo(app, record, "com.example.a");
+        RecordDao.updateUrl(app, record, "com.example.a");
+        assertEquals(null, RecordDao.findRecord(app, null, "com.example.a"));
     }
 }

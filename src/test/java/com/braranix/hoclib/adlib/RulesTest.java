@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.braranix.hoclib.adlib.utils.DownloadUtils;
 import com.braranix.hoclib.adlib.utils.PrefsUtils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -95,6 +99,14 @@ public class RulesTest extends HostTest {
         AdHelper.requestStoragePermissions(activity);
         assertArrayEquals(new String[] {"android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void downloadFileSavesTheUrlAndSaysSo() throws Exception {
+        file("media/v.mp4", "video bytes");
+        File saved = new File(ads, "saved.mp4");
+        assertTrue(DownloadUtils.downloadFile(saved, "http://api.example/media/v.mp4"));
+        assertEquals("video bytes", Files.readString(saved.toPath()));
     }
 
     @Test

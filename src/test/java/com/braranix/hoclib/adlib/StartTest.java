@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.braranix.hoclib.PManager;
 import com.braranix.hoclib.adlib.utils.DownloadUtils;
@@ -16,6 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class StartTest extends HostTest {
 
@@ -32,6 +39,31 @@ public class StartTest extends HostTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals("e", service.getAction());
+    }
+
+    /** Android 10 and later keep the subscriber id from an app that holds READ_PHONE_STATE. */
+    @Implements(TelephonyManager.class)
+    public static class Android10Telephony extends ShadowTelephonyManager {
+        @Implementation
+        protected String getSubscriberId() {
+            throw new SecurityException("READ_PRIVILEGED_PHONE_STATE");
+        }
+    }
+
+    @Test
+    @Config(shadows = Android10Telephony.class)
+    public void aGsmPhoneOnAndroid10GivesItsCellInAFullDeviceInfo() throws Exception {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(7, 1234);
+        phone.setCellLocation(cell);
+
+        AdInitializer.getInstance().init(app);
+
+        assertEquals(1234, DeviceInfo.deviceInfo.getInt(AdKeys.cidKey));
+        assertEquals(7, DeviceInfo.deviceInfo.getInt(AdKeys.lacKey));
+        assertEquals(1234, DeviceInfo.deviceInfo.getInt(AdKeys.deMobileBaseStationCodeKey));
     }
 
     @Test

@@ -21,7 +21,8 @@ public final class DownloadUtils {
 
     /**
      * Streams the URL to file in 1 KB chunks until read returns -1. An existing file is
-     * overwritten. IOExceptions are printed and not rethrown, so a partial file can remain.
+     * overwritten. Returns true when the whole body is saved; IOExceptions are printed and not
+     * rethrown, so a partial file can remain.
      */
     public static boolean downloadFile(File file, String urlString) {
         try {
@@ -42,6 +43,7 @@ public final class DownloadUtils {
             output.flush();
             output.close();
             input.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }

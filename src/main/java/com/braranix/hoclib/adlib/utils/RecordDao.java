@@ -37,7 +37,7 @@ public final class RecordDao {
 
         int id = -1;
         // If several rows match, the last one wins.
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             id = cursor.getInt(0);
         }
 
@@ -237,7 +237,7 @@ public final class RecordDao {
         );
 
         int id = -1;
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             id = cursor.getInt(0);
         }
 
