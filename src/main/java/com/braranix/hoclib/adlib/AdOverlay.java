@@ -62,12 +62,8 @@ public final class AdOverlay {
    */
   public static void displayOverlay() {
     // A failed addView reaches the caller, and the show callback below does not fire.
-    try {
-      if (overlayView != null)
-        windowManager.addView(overlayView, layoutParams);
-    } catch (Throwable e) {
-      throw e;
-    }
+    if (overlayView != null)
+      windowManager.addView(overlayView, layoutParams);
 
     //展示回调
     if (interstitialListener != null) interstitialListener.onInterstitialAdShow();
