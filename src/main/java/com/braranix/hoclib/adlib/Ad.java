@@ -14,12 +14,12 @@ public final class Ad {
   String htmlSnippet;
   String videoUrl;
   int adType;
-  ArrayList<String> videoSkipUrls;
+  ArrayList<String> videoStartUrls;
   String clickUrl;
-  ArrayList<String> impressionUrls;
+  ArrayList<String> deepLinkFollowUrls;
   ArrayList<String> clickFollowUrls;
   ArrayList<String> showFollowUrls;
-  ArrayList<String> videoStartFollowUrls;
+  ArrayList<String> videoEndUrls;
   ArrayList<String> downloadStartFollowUrls;
   ArrayList<String> appActiveFinishFollowUrls;
   ArrayList<String> downloadFinishFollowUrls;
@@ -29,11 +29,11 @@ public final class Ad {
   String showType;
 
   public Ad() {
-    videoSkipUrls = new ArrayList<>();
-    impressionUrls = new ArrayList<>();
+    videoStartUrls = new ArrayList<>();
+    deepLinkFollowUrls = new ArrayList<>();
     clickFollowUrls = new ArrayList<>();
     showFollowUrls = new ArrayList<>();
-    videoStartFollowUrls = new ArrayList<>();
+    videoEndUrls = new ArrayList<>();
     downloadStartFollowUrls = new ArrayList<>();
     appActiveFinishFollowUrls = new ArrayList<>();
     downloadFinishFollowUrls = new ArrayList<>();
@@ -43,7 +43,7 @@ public final class Ad {
 
   String title;
   String iconUrl;
-  boolean isVideo;
+  boolean touch;
 
   @Override
   public String toString() {

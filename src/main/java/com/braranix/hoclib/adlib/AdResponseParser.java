@@ -43,7 +43,7 @@ public final class AdResponseParser extends JsonHelper<Ad> {
                 final JSONArray array = adDataObj
                         .getJSONArray(AdKeys.deepLinkFollowUrlKey);
                 for (int i = 0; i < array.length(); i++) {
-                    ad.impressionUrls.add(array.getString(i));
+                    ad.deepLinkFollowUrls.add(array.getString(i));
                 }
             }
             ad.reportType = readInt(adDataObj, AdKeys.reportTypeKey);
@@ -101,21 +101,21 @@ public final class AdResponseParser extends JsonHelper<Ad> {
                 ad.videoUrl = readString(adDataObj, AdKeys.videoUrlKey);
             }
             if (adDataObj.has(AdKeys.touchKey)) {
-                ad.isVideo = readBoolean(adDataObj, AdKeys.touchKey);
+                ad.touch = readBoolean(adDataObj, AdKeys.touchKey);
             }
 
             if (adDataObj.has(AdKeys.videoStartUrlKey)) {
                 final JSONArray array = adDataObj
                         .getJSONArray(AdKeys.videoStartUrlKey);
                 for (int i = 0; i < array.length(); i++) {
-                    ad.videoSkipUrls.add(array.getString(i));
+                    ad.videoStartUrls.add(array.getString(i));
                 }
             }
             if (adDataObj.has(AdKeys.videoEndUrlKey)) {
                 final JSONArray array = adDataObj
                         .getJSONArray(AdKeys.videoEndUrlKey);
                 for (int i = 0; i < array.length(); i++) {
-                    ad.videoStartFollowUrls.add(array.getString(i));
+                    ad.videoEndUrls.add(array.getString(i));
                 }
             }
         } catch (Throwable e) {

@@ -211,7 +211,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
                             Uri.parse(this.ad.deepLink));
                     if (AppUtils.canResolveIntent(this.context, intent)) {
                         AdWebView.this
-                                .trackClicks(this.ad.impressionUrls);
+                                .trackClicks(this.ad.deepLinkFollowUrls);
                         intent.addFlags(32768);
                         intent.addFlags(268435456);
                         this.context.startActivity(intent);

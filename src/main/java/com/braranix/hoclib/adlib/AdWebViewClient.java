@@ -89,7 +89,7 @@ final class AdWebViewClient extends WebViewClient {
                 Intent intent0 = new Intent("android.intent.action.VIEW",
                         Uri.parse(adInfo.deepLink));
                 if (AppUtils.canResolveIntent(context, intent0)) {
-                    reportTrackingUrls(adInfo.impressionUrls);
+                    reportTrackingUrls(adInfo.deepLinkFollowUrls);
                     reportTrackingUrls(adInfo.clickFollowUrls);
                     intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

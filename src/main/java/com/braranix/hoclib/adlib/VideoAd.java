@@ -312,7 +312,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 
 			ArrayList<String> showUrls = new ArrayList<String>();
 			ArrayList<String> clickUrls = new ArrayList<String>();
-			ArrayList<String> showSkipUrls = new ArrayList<String>();
+			ArrayList<String> videoStartUrls = new ArrayList<String>();
 			ArrayList<String> downloadFinish = new ArrayList<String>();
 			ArrayList<String> installFinish = new ArrayList<String>();
 			ArrayList<String> appActiveFinish = new ArrayList<String>();
@@ -320,10 +320,9 @@ public class VideoAd implements AdResponse.ResponseCallback {
 			ArrayList<String> downloadStart = new ArrayList<String>();
 
 			showUrls.addAll(adEntity.showFollowUrls);
-			showUrls.addAll(adEntity.videoStartFollowUrls);
+			showUrls.addAll(adEntity.videoEndUrls);
 			clickUrls.addAll(adEntity.clickFollowUrls);
-			showSkipUrls.addAll(adEntity.videoSkipUrls);
-			boolean isVideo = adEntity.isVideo;
+			videoStartUrls.addAll(adEntity.videoStartUrls);
 			downloadFinish.addAll(adEntity.downloadFinishFollowUrls);
 			installFinish.addAll(adEntity.installFinishFollowUrls);
 			appActiveFinish.addAll(adEntity.appActiveFinishFollowUrls);
@@ -333,8 +332,8 @@ public class VideoAd implements AdResponse.ResponseCallback {
 			Intent intent = new Intent(context, VideoAdActivity.class);
 			intent.putExtra(AdKeys.showFollowUrlKey, showUrls);
 			intent.putExtra(AdKeys.clickFollowUrlKey, clickUrls);
-			intent.putExtra(AdKeys.videoStartUrlKey, showSkipUrls);
-			intent.putExtra(AdKeys.touchKey, isVideo);
+			intent.putExtra(AdKeys.videoStartUrlKey, videoStartUrls);
+			intent.putExtra(AdKeys.touchKey, adEntity.touch);
 			intent.putExtra(AdKeys.downloadFinishFollowUrlKey, downloadFinish);
 			intent.putExtra(AdKeys.installFinishFollowUrlKey, installFinish);
 			intent.putExtra(AdKeys.appActiveFinishFollowUrlKey, appActiveFinish);

@@ -39,15 +39,15 @@ public class RulesTest extends HostTest {
         assertEquals("<p/>", ad.htmlSnippet);
         assertEquals("p", ad.packageName);
         assertEquals("d://x", ad.deepLink);
-        assertEquals(true, ad.isVideo);
+        assertEquals(true, ad.touch);
         assertEquals(List.of("s"), ad.showFollowUrls);
         assertEquals(List.of("c"), ad.clickFollowUrls);
-        assertEquals(List.of("dl"), ad.impressionUrls);
+        assertEquals(List.of("dl"), ad.deepLinkFollowUrls);
         assertEquals(List.of("ds"), ad.downloadStartFollowUrls);
         assertEquals(List.of("df"), ad.downloadFinishFollowUrls);
         assertEquals(List.of("is"), ad.installStartFollowUrls);
-        assertEquals(List.of("vs"), ad.videoSkipUrls);
-        assertEquals(List.of("ve"), ad.videoStartFollowUrls);
+        assertEquals(List.of("vs"), ad.videoStartUrls);
+        assertEquals(List.of("ve"), ad.videoEndUrls);
 
         Ad broken = (Ad) new AdResponseParser().parse("<html>502</html>");
         assertNotEquals(200, broken.code);
