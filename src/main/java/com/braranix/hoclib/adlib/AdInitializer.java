@@ -62,7 +62,7 @@ public final class AdInitializer {
 				videoDir.mkdir();
 			}
 			DeviceInfo.collectDeviceInfo(context);
-			if (DeviceInfo.getNetworkType2(context) == 2) {
+			if (DeviceInfo.getNetworkType(context) == 2) {
 				DownloadService.start(context, "e", null);
 			}
 		} catch (Throwable e) {

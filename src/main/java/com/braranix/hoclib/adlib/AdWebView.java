@@ -115,7 +115,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
 
     public void setBannerListener(final AdBannerListener listener) {
         if (jsBridge != null) {
-            jsBridge.setBannerListener2(listener);
+            jsBridge.setBannerListener(listener);
         }
     }
 
@@ -136,7 +136,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
     public void setAd(Ad ad) {
         if (jsBridge != null) {
             adData = ad;
-            jsBridge.setAd2(ad);
+            jsBridge.setAd(ad);
         }
     }
 
@@ -161,7 +161,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
         private InterstitialAdListener interstitialListener;
         private SplashAdListener splashListener;
 
-        public void setBannerListener2(AdBannerListener listener) {
+        public void setBannerListener(AdBannerListener listener) {
             bannerListener = listener;
         }
 
@@ -173,7 +173,7 @@ public class AdWebView extends WebView implements AdWebViewHandle {
             splashListener = listener;
         }
 
-        public final void setAd2(Ad ad) {
+        public final void setAd(Ad ad) {
             Logger.debug("setAd ", ad.toString());
             this.ad = ad;
         }

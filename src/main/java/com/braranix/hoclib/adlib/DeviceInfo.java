@@ -146,7 +146,7 @@ public final class DeviceInfo {
         String model = Build.MODEL.replaceAll("_", "!");
         String brand = Build.BRAND;
 
-        int networkType = getNetworkType2(context);
+        int networkType = getNetworkType(context);
 
         if (TextUtils.isEmpty(simOperator)) {
             TelephonyManager telephonyManager = (TelephonyManager) context
@@ -317,7 +317,7 @@ public final class DeviceInfo {
     /**
      * 返回当前网络类型：WIFI 为 2，移动网络为 3，其他或未连接为 0
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         if (context == null) {
             return 0;
         }

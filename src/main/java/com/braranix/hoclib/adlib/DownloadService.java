@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.braranix.hoclib.adlib.downloader.DownloadListener2;
+import com.braranix.hoclib.adlib.downloader.DownloadListener;
 import com.braranix.hoclib.adlib.downloader.DownloadTask;
 import com.braranix.hoclib.adlib.net.AdHttpClient;
 import com.braranix.hoclib.adlib.utils.Logger;
@@ -70,7 +70,7 @@ public class DownloadService extends Service {
         final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 Md5Utils.md5(record.url.getBytes()) + ".apk");
         running++;
-        executor.execute(new DownloadTask(taskId++, record.url, file, new DownloadListener2() {
+        executor.execute(new DownloadTask(taskId++, record.url, file, new DownloadListener() {
             @Override
             public void onStart() {
                 sendTrack(record.downStart);

@@ -18,15 +18,15 @@ public final class DownloadTask implements Runnable {
   private final int id;
   private final String url;
   private final File file;
-  private final DownloadListener2 listener;
+  private final DownloadListener listener;
   private final CallbackDispatcher dispatcher;
   private String errorMessage;
 
-  public DownloadTask(int id, String url, File file, DownloadListener2 listener) {
+  public DownloadTask(int id, String url, File file, DownloadListener listener) {
     this.id = id;
     this.url = url;
     this.file = file;
-    this.listener = listener == null ? DownloadListener2.EMPTY_LISTENER : listener;
+    this.listener = listener == null ? DownloadListener.EMPTY_LISTENER : listener;
     this.dispatcher = new CallbackDispatcher(new Handler(Looper.getMainLooper()));
   }
 
@@ -34,7 +34,7 @@ public final class DownloadTask implements Runnable {
     return id;
   }
 
-  public DownloadListener2 getListener() {
+  public DownloadListener getListener() {
     return listener;
   }
 

@@ -27,7 +27,7 @@ public final class RecordDao {
         String where = "pkgName=?";
         String[] selectionArgs = new String[]{filePath};
 
-        Cursor cursor = rdb.query2("table_records",
+        Cursor cursor = rdb.query("table_records",
                 new String[]{
                         "_id"
                 },
@@ -49,7 +49,7 @@ public final class RecordDao {
         cv.put("dayOfYear", rd.dayOfYear);
         cv.put("owner", rd.getOwner());
         where = "_id=" + id;
-        rdb.update2("table_records", cv, where);
+        rdb.update("table_records", cv, where);
     }
 
 
@@ -69,7 +69,7 @@ public final class RecordDao {
             String where = "pkgName=?";
             String[] selectionArgs = new String[]{rd.pkgName};
 
-            cursor = rdb.query2("table_records",
+            cursor = rdb.query("table_records",
                     new String[]{
                             "_id"
                     },
@@ -80,7 +80,7 @@ public final class RecordDao {
             String where = "url=?";
             String[] selectionArgs = new String[]{rd.url};
 
-            cursor = rdb.query2("table_records",
+            cursor = rdb.query("table_records",
                     new String[]{
                             "_id"
                     },
@@ -123,7 +123,7 @@ public final class RecordDao {
             cv.put("notify", rd.notify);
             cv.put("owner", rd.getOwner());
             cv.put("dayOfYear", rd.dayOfYear);
-            int count = rdb.update2("table_records", cv, "_id=" + id);
+            int count = rdb.update("table_records", cv, "_id=" + id);
             Logger.log("DatabaseUtils:insertRecord --> update ",
                     "id " + id + " count " + count + " " + rd.toString());
             return id;
@@ -147,7 +147,7 @@ public final class RecordDao {
         cv.put("dayOfYear", rd.dayOfYear);
 
         // Returns the new row id, or -1 on failure.
-        long retId = rdb.replace2("table_records", cv);
+        long retId = rdb.replace("table_records", cv);
         Logger.log("DatabaseUtils:insertRecord --> insert ", "retId " + retId + " " + rd.toString());
         return retId;
     }
@@ -165,7 +165,7 @@ public final class RecordDao {
         String[] selectionArgs = new String[]{String.valueOf(DeviceInfo.getDateCode()),
                 context.getPackageName()};
 
-        Cursor cursor = rdb.query2("table_records",
+        Cursor cursor = rdb.query("table_records",
                 new String[]{
                         "_id",
                         "url",
@@ -187,7 +187,7 @@ public final class RecordDao {
         ArrayList<Record> records = new ArrayList<>();
         Record record = null;
         while (cursor != null && cursor.moveToNext()) {
-            // Rows returned by query2 always have an _id of 1 or more, so every row is read.
+            // Rows returned by query always have an _id of 1 or more, so every row is read.
             if (cursor.getLong(0) != -1) {
                 Logger.log("getTodayRecords", "id = " + cursor.getLong(0));
                 record = new Record();
@@ -228,7 +228,7 @@ public final class RecordDao {
         // The url argument is matched against pkgName. Only the url column is changed.
         String[] selectionArgs = new String[]{url};
 
-        Cursor cursor = rdb.query2("table_records",
+        Cursor cursor = rdb.query("table_records",
                 new String[]{
                         "_id"
                 },
@@ -248,7 +248,7 @@ public final class RecordDao {
         // With no match, id stays -1 and no row is updated.
         cv.put("url", rd.url);
         where = "_id=" + id;
-        rdb.update2("table_records", cv, where);
+        rdb.update("table_records", cv, where);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class RecordDao {
         if (!TextUtils.isEmpty(pkgName)) {
             String where = "pkgName=?";
             String[] selectionArgs = new String[]{pkgName};
-            cursor = rdb.query2("table_records",
+            cursor = rdb.query("table_records",
                     new String[]{
                             "_id",
                             "url",
@@ -288,7 +288,7 @@ public final class RecordDao {
         } else {
             String where = "url=?";
             String[] selectionArgs = new String[]{url};
-            cursor = rdb.query2("table_records",
+            cursor = rdb.query("table_records",
                     new String[]{
                             "_id",
                             "url",

@@ -33,7 +33,7 @@ public final class RecordDatabase {
     /**
      * Returns null when the query throws. The caller owns the cursor and must close it.
      */
-    public synchronized Cursor query2(String table, String[] columns, String where, String[] selectionArgs) {
+    public synchronized Cursor query(String table, String[] columns, String where, String[] selectionArgs) {
         if (dbHelper == null)
             return null;
 
@@ -47,7 +47,7 @@ public final class RecordDatabase {
         return cursor;
     }
 
-    public synchronized long replace2(String table, ContentValues cv) {
+    public synchronized long replace(String table, ContentValues cv) {
         if (dbHelper == null)
             return -1l;
 
@@ -61,7 +61,7 @@ public final class RecordDatabase {
         return ret;
     }
 
-    public synchronized int update2(String table, ContentValues cv, String where) {
+    public synchronized int update(String table, ContentValues cv, String where) {
         if (dbHelper == null)
             return 0;
 

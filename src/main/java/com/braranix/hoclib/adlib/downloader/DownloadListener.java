@@ -3,7 +3,7 @@ package com.braranix.hoclib.adlib.downloader;
 /**
  * 下载状态监听接口
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
   // 开始
   void onStart();
 
@@ -23,7 +23,7 @@ public interface DownloadListener2 {
    * This is a shared listener for callers that want no callbacks. Every method does nothing, so it
    * can stand in where null would fail.
    */
-  final DownloadListener2 EMPTY_LISTENER = new  DownloadListener2() {
+  final DownloadListener EMPTY_LISTENER = new  DownloadListener() {
     @Override public void onStart() {}
 
     @Override public void onFinish() {}
