@@ -54,26 +54,26 @@ import java.util.ArrayList;
 public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		DownloadListener, VideoPlayerCallback {
 
-	private String app_name;
+	private String appName;
 	private String html;
-	private ArrayList<String> imp = new ArrayList<String>();
-	private ArrayList<String> click = new ArrayList<String>();
-	private ArrayList<String> video_start = new ArrayList<String>();
+	private ArrayList<String> showUrls = new ArrayList<String>();
+	private ArrayList<String> clickUrls = new ArrayList<String>();
+	private ArrayList<String> videoStartUrls = new ArrayList<String>();
 
-	private ArrayList<String> down_succ = new ArrayList<String>();
-	private ArrayList<String> install_succ = new ArrayList<String>();
+	private ArrayList<String> downloadFinishUrls = new ArrayList<String>();
+	private ArrayList<String> installFinishUrls = new ArrayList<String>();
 
-	private ArrayList<String> install_start = new ArrayList<String>();
-	private ArrayList<String> down_start = new ArrayList<String>();
+	private ArrayList<String> installStartUrls = new ArrayList<String>();
+	private ArrayList<String> downloadStartUrls = new ArrayList<String>();
 
-	private ArrayList<String> active = new ArrayList<String>();
+	private ArrayList<String> appActiveUrls = new ArrayList<String>();
 
 	private boolean isTouch = false;
 	private int notify;
 	private String pkg;
 
-	private String video_hurl;
-	private String video_url;
+	private String clickUrl;
+	private String videoUrl;
 	private Context context;
 
 	private FrameLayout contentView;
@@ -89,52 +89,51 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		super.onCreate(savedInstanceState);
 		try {
 			context = this;
-			getIntent().getExtras();
 
 			// 隐藏标题栏
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().requestFeature((int) Window.FEATURE_NO_TITLE);
+			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 			if (getIntent().hasExtra(AdKeys.videoUrlKey)) {
-				video_url = getIntent().getStringExtra(AdKeys.videoUrlKey);
+				videoUrl = getIntent().getStringExtra(AdKeys.videoUrlKey);
 			}
 
-			if (TextUtils.isEmpty(video_url)) {
+			if (TextUtils.isEmpty(videoUrl)) {
 				finish();
 			}
 
 			if (getIntent().hasExtra(AdKeys.showFollowUrlKey)) {
-				imp.addAll(getIntent().getStringArrayListExtra(
+				showUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.showFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.clickFollowUrlKey)) {
-				click.addAll(getIntent().getStringArrayListExtra(
+				clickUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.clickFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.videoStartUrlKey)) {
-				video_start.addAll(getIntent().getStringArrayListExtra(
+				videoStartUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.videoStartUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.downloadFinishFollowUrlKey)) {
-				down_succ.addAll(getIntent().getStringArrayListExtra(
+				downloadFinishUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.downloadFinishFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.installFinishFollowUrlKey)) {
-				install_succ.addAll(getIntent().getStringArrayListExtra(
+				installFinishUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.installFinishFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.appActiveFinishFollowUrlKey)) {
-				active.addAll(getIntent().getStringArrayListExtra(
+				appActiveUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.appActiveFinishFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.downloadStartFollowUrlKey)) {
-				down_start.addAll(getIntent().getStringArrayListExtra(
+				downloadStartUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.downloadStartFollowUrlKey));
 			}
 
 			if (getIntent().hasExtra(AdKeys.installStartFollowUrlKey)) {
-				install_start.addAll(getIntent().getStringArrayListExtra(
+				installStartUrls.addAll(getIntent().getStringArrayListExtra(
 						AdKeys.installStartFollowUrlKey));
 			}
 			if (getIntent().hasExtra(AdKeys.htmlSnippetKey)) {
@@ -142,7 +141,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 			}
 
 			if (getIntent().hasExtra(AdKeys.clickUrlKey)) {
-				video_hurl = getIntent().getStringExtra(AdKeys.clickUrlKey);
+				clickUrl = getIntent().getStringExtra(AdKeys.clickUrlKey);
 			}
 			if (getIntent().hasExtra(AdKeys.touchKey)) {
 				isTouch = getIntent().getBooleanExtra(AdKeys.touchKey, false);
@@ -152,7 +151,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 				pkg = getIntent().getStringExtra(AdKeys.packageKey);
 			}
 			if (getIntent().hasExtra(AdKeys.appNameLegacyKey)) {
-				app_name = getIntent().getStringExtra(AdKeys.appNameLegacyKey);
+				appName = getIntent().getStringExtra(AdKeys.appNameLegacyKey);
 			}
 			contentView = new FrameLayout(this);
 			contentView.setBackgroundColor(Color.BLACK);
@@ -171,11 +170,11 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 					ViewGroup.LayoutParams.FILL_PARENT);
 			webViewLayout.addView(adWebView, lp);
 			webViewLayout.setVisibility(View.GONE);
-			if (TextUtils.isEmpty(video_hurl)) {
+			if (TextUtils.isEmpty(clickUrl)) {
 				adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8",
 						null);
 			} else {
-				adWebView.loadUrl(video_hurl);
+				adWebView.loadUrl(clickUrl);
 			}
 			contentView.addView(webViewLayout, new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
@@ -187,13 +186,13 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 							ViewGroup.LayoutParams.FILL_PARENT));
 
 			File targetVideo = new File(new File(DownloadUtils.VIDEO_AD_DIR),
-					Md5Utils.md5(video_url.getBytes()) + ".mp4");
+					Md5Utils.md5(videoUrl.getBytes()) + ".mp4");
 			Uri videoUri = FileUriUtils.getFileUri(context, targetVideo);
 
 			if (targetVideo.exists()) {
 				videoPlayerView.setSource(videoUri);
 			} else {
-				videoPlayerView.setSource(video_url);
+				videoPlayerView.setSource(videoUrl);
 			}
 			videoPlayerView.setCallback(this);
 			setContentView(contentView);
@@ -235,12 +234,11 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 				try {
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
 					float density = metrics.density;
-					int dp0 = (int) (0 * density);
 					int dp29 = (int) (29 * density);
 
 					FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(
 							dp29, dp29, Gravity.TOP | Gravity.RIGHT);
-					closeLp.setMargins(dp0, 13, 13, dp0);
+					closeLp.setMargins(0, 13, 13, 0);
 					contentView.addView(closeButton, closeLp);
 					contentView.requestLayout();
 				} catch (Exception ex) {
@@ -259,7 +257,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 			if (isFinishing()) {
 				return true;
 			}
-			new AlertDialog.Builder(VideoAdActivity.this, 4)
+			new AlertDialog.Builder(VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 					.setMessage(message)
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
@@ -318,7 +316,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 			try {
 				Uri uri = Uri.parse(url);
 				String scheme = uri.getScheme().toLowerCase();
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 				Logger.log("shouldOverrideUrlLoading" , url);
 				if (scheme.equals("http") || scheme.equals("https")) {
 					// 判断对url后缀是否是.apk类型做下载操作
@@ -347,18 +345,18 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
 					return true;
-				} else if (AppUtils.canResolveIntent(context, it)) {
-					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(it);
+				} else if (AppUtils.canResolveIntent(context, viewIntent)) {
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(viewIntent);
 					if (!isFinishing()) {
 						finish();
 					}
 					return true;
 				} else {
-					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(it);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(viewIntent);
 					if (!isFinishing()) {
 						finish();
 					}
@@ -374,7 +372,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				adWebView.setScrollBarSize(2);
 				adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
@@ -421,10 +419,9 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 			if (view == this.adWebView) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
-					String viewURL = video_hurl;
-					if (viewURL.endsWith(".apk")) {
-						sendTrack(click);
-						downloadApk(viewURL);
+					if (clickUrl.endsWith(".apk")) {
+						sendTrack(clickUrls);
+						downloadApk(clickUrl);
 						finish();
 					}
 					break;
@@ -443,7 +440,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 		Logger.log("onDownloadStart ", " --> " + url+mimetype);
 		if (mimetype.equals("application/vnd.android.package-archive")) {
 			downloadApk(url);
-			sendTrack(click);
+			sendTrack(clickUrls);
 			finish();
 		}
 	}
@@ -465,15 +462,15 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 				record.pkgName = pkg;
 			}
 
-			record.downSucc = AdHelper.joinIds(down_succ);
-			record.installSucc = AdHelper.joinIds(install_succ);
-			record.appActive = AdHelper.joinIds(active);
+			record.downSucc = AdHelper.joinIds(downloadFinishUrls);
+			record.installSucc = AdHelper.joinIds(installFinishUrls);
+			record.appActive = AdHelper.joinIds(appActiveUrls);
 			record.notify = notify;
-			record.appName = app_name;
+			record.appName = appName;
 			record.setOwner(context.getPackageName());
 			record.dayOfYear = DeviceInfo.getDateCode();
-			record.installStart = AdHelper.joinIds(install_start);
-			record.downStart = AdHelper.joinIds(down_start);
+			record.installStart = AdHelper.joinIds(installStartUrls);
+			record.downStart = AdHelper.joinIds(downloadStartUrls);
 			RecordDao.insertRecord(context, record);
 		} catch (Exception e) {
 		}
@@ -500,7 +497,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 			adWebView.requestFocus();
 			adWebView.requestLayout();
 			webViewLayout.setVisibility(View.VISIBLE);
-			sendTrack(imp);
+			sendTrack(showUrls);
 		} catch (Exception ex) {
 
 		} finally {
@@ -527,7 +524,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener,
 	@Override
 	public void onVideoPlay(VideoPlayer videoPlayer) {
 		if (!isStart) {
-			sendTrack(video_start);
+			sendTrack(videoStartUrls);
 			isStart = true;
 		}
 	}
