@@ -70,9 +70,8 @@ public class AdWebView extends WebView implements AdWebViewHandle {
             settings.setDatabasePath(dir);
         }
         settings.setAppCacheMaxSize(83886080L);
-        WebSettings.LayoutAlgorithm localLayoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN;
-        settings.setLayoutAlgorithm(localLayoutAlgorithm);
-        if (Build.VERSION.SDK_INT >= 16)
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setScrollBarSize(2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -212,8 +211,8 @@ public class AdWebView extends WebView implements AdWebViewHandle {
                     if (AppUtils.canResolveIntent(this.context, intent)) {
                         AdWebView.this
                                 .trackClicks(this.ad.deepLinkFollowUrls);
-                        intent.addFlags(32768);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.context.startActivity(intent);
                         AdWebView.this
                                 .trackClicks(this.ad.clickFollowUrls);
@@ -252,8 +251,8 @@ public class AdWebView extends WebView implements AdWebViewHandle {
                         Intent intent = new Intent("android.intent.action.VIEW",
                                 Uri.parse(url));
                         if (AppUtils.canResolveIntent(this.context, intent)) {
-                            intent.addFlags(32768);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.context.startActivity(intent);
                         } else {
                             Intent fallbackIntent = new Intent(

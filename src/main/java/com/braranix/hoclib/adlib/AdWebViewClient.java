@@ -86,14 +86,14 @@ final class AdWebViewClient extends WebViewClient {
             String scheme = uri.getScheme().toLowerCase();
 
             if (!TextUtils.isEmpty(adInfo.deepLink)) {
-                Intent intent0 = new Intent("android.intent.action.VIEW",
+                Intent deepLinkIntent = new Intent("android.intent.action.VIEW",
                         Uri.parse(adInfo.deepLink));
-                if (AppUtils.canResolveIntent(context, intent0)) {
+                if (AppUtils.canResolveIntent(context, deepLinkIntent)) {
                     reportTrackingUrls(adInfo.deepLinkFollowUrls);
                     reportTrackingUrls(adInfo.clickFollowUrls);
-                    intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent0);
+                    deepLinkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    deepLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(deepLinkIntent);
                     return true;
                 }
             }
@@ -114,21 +114,21 @@ final class AdWebViewClient extends WebViewClient {
                     return true;
                 } else if (!TextUtils.isEmpty(adInfo.clickUrl)
                         || adInfo.adType == 1) {
-                    Intent intent11 = new Intent(context, AdActivity.class);
-                    intent11.putExtra("url", adInfo.clickUrl);
+                    Intent landingIntent = new Intent(context, AdActivity.class);
+                    landingIntent.putExtra("url", adInfo.clickUrl);
                     if (!TextUtils.isEmpty(adInfo.packageName)) {
                         sendReport(context, adInfo, url);
-                        intent11.putExtra(AdKeys.packageKey, adInfo.packageName);
+                        landingIntent.putExtra(AdKeys.packageKey, adInfo.packageName);
                     }
-                    context.startActivity(intent11);
+                    context.startActivity(landingIntent);
                     return true;
                 } else {
-                    Intent intent1 = new Intent("android.intent.action.VIEW",
+                    Intent viewIntent = new Intent("android.intent.action.VIEW",
                             Uri.parse(url));
-                    if (AppUtils.canResolveIntent(context, intent1)) {
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                    if (AppUtils.canResolveIntent(context, viewIntent)) {
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(viewIntent);
                         return true;
                     } else {
                         Intent intent = new Intent(context, AdActivity.class);
