@@ -54,9 +54,6 @@ public final class DeviceInfo {
     protected static int screenHeight;
     protected static int screenDensity;
 
-    private static String reservedA = "";
-    private static String reservedB = "";
-
     public static void collectDeviceInfo(Context context) {
         deviceInfo = new JSONObject();
         List<String> deviceIds;
@@ -67,13 +64,13 @@ public final class DeviceInfo {
         deviceIds = DeviceIdUtils.getDeviceIds(context);
         WifiInfo info = wifi.getConnectionInfo();
         String mac = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e("=====", "6.0以下");
             mac = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();// 老式获取mac方式
-        } else if (Build.VERSION.SDK_INT < 24 && Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("=====", "6.0以上7.0以下");
             mac = getWlanMacFromSysfs(context);//新式获取mac方式
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.e("=====", "7.0以上");
             if (!TextUtils.isEmpty(getMacFromNetworkInterface())) {
                 Log.e("=====", "7.0以上1");
@@ -100,7 +97,7 @@ public final class DeviceInfo {
 
         try {
             subscriberId = tm.getSubscriberId();
-            String serviceProvider = tm.getSimSerialNumber();
+            String simSerialNumber = tm.getSimSerialNumber();
         } catch (Exception e) {
         }
 
@@ -116,9 +113,9 @@ public final class DeviceInfo {
             int mobileType = tm.getPhoneType();
             if (mobileType == TelephonyManager.PHONE_TYPE_GSM && cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsmLoc = (GsmCellLocation) cellLocation;
-                int cid_t = gsmLoc.getCid();
-                if (cid_t > 0 && cid_t != 0xffff) {
-                    cid = cid_t;
+                int cellId = gsmLoc.getCid();
+                if (cellId > 0 && cellId != 0xffff) {
+                    cid = cellId;
                     lac = gsmLoc.getLac();
                     baseStationCode = cid;
                 }
@@ -167,8 +164,8 @@ public final class DeviceInfo {
         }
         String mnc = simOperator;
 
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String android_id_md5 = Md5Utils.md5(android_id.getBytes());
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidIdMd5 = Md5Utils.md5(androidId.getBytes());
 
         collectLocation(context);
         try {
@@ -180,14 +177,14 @@ public final class DeviceInfo {
         }
 
         try {
-            deviceInfo.put(AdKeys.deIdKey, android_id);
-            deviceInfo.put(AdKeys.deIdMd5Key, android_id_md5);
+            deviceInfo.put(AdKeys.deIdKey, androidId);
+            deviceInfo.put(AdKeys.deIdMd5Key, androidIdMd5);
 
             if (deviceIds.size() > 0) {
-                firstAccount = deviceIds.get(0);
-                deviceInfo.put(AdKeys.deImeiKey, firstAccount);
+                imei = deviceIds.get(0);
+                deviceInfo.put(AdKeys.deImeiKey, imei);
                 deviceInfo.put(AdKeys.deImeiMd5Key, Md5Utils.md5(
-                        firstAccount.getBytes()));
+                        imei.getBytes()));
             } else {
                 deviceInfo.put(AdKeys.deImeiKey, AdKeys.defaultKey);
                 deviceInfo.put(AdKeys.deImeiMd5Key, Md5Utils.md5(
@@ -213,57 +210,55 @@ public final class DeviceInfo {
             deviceInfo.put(AdKeys.deJbKey, isRoot ? 1 : 0);
 
             deviceInfo.put(AdKeys.deNetworkConnectionTypeKey, networkType);
-            int imei = 11;
-            TelephonyManager tm2 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            int networkType2 = tm2.getNetworkType();
-            switch (networkType2) {
+            int networkTypeC = 11;
+            switch (tm.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
-                    imei = 11;
+                    networkTypeC = 11;
                     break;
                 case TelephonyManager.NETWORK_TYPE_CDMA:
-                    imei = 11;
+                    networkTypeC = 11;
                     break;
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    imei = 11;
+                    networkTypeC = 11;
                     break;
                 case TelephonyManager.NETWORK_TYPE_EHRPD:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                    imei = 12;
+                    networkTypeC = 12;
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    imei = 12;
+                    networkTypeC = 12;
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                    imei = 11;
+                    networkTypeC = 11;
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSPA:
-                    imei = 12;
+                    networkTypeC = 12;
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_LTE:
-                    imei = 13;
+                    networkTypeC = 13;
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                    imei = 12;
+                    networkTypeC = 12;
                     break;
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                    imei = 11;
+                    networkTypeC = 11;
                     break;
             }
-            deviceInfo.put(AdKeys.deNetworkConnectionTypeCKey, imei);
+            deviceInfo.put(AdKeys.deNetworkConnectionTypeCKey, networkTypeC);
             deviceInfo.put(AdKeys.deIpKey, "127.0.0.1");
             deviceInfo.put(AdKeys.deMacKey, mac);
             deviceInfo.put(AdKeys.deOsKey, "android");
@@ -338,14 +333,14 @@ public final class DeviceInfo {
     }
 
     private static String getMacFromWifiManager(Context context) {
-        boolean access_wifi_state = false;
+        boolean accessWifiState = false;
         //判断权限
         if (PackageManager.PERMISSION_GRANTED == context
                 .checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE")) {
             Log.e("----->NetInfoManager", "isAccessWifiStateAuthorized:" + "access wifi state is enabled");
-            access_wifi_state = true;
+            accessWifiState = true;
         }
-        if (access_wifi_state) {
+        if (accessWifiState) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             try {
                 return wm.getConnectionInfo().getMacAddress();
@@ -360,7 +355,7 @@ public final class DeviceInfo {
 
     private static String getWlanMacFromSysfs(Context context) {
         //在android6.0之下，用getMacFromWifiManager 获取
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String value = getMacFromWifiManager(context);
             if (!TextUtils.isEmpty(value))
                 return value;
@@ -391,8 +386,6 @@ public final class DeviceInfo {
                 ret = line.toUpperCase().substring(0, 17);
             } catch (Exception e) {
             }
-        }
-        if (!TextUtils.isEmpty(ret)) {
         }
         Logger.log("----->NetInfoManager", "getMacAddress:" + ret);
         return ret;
@@ -503,7 +496,7 @@ public final class DeviceInfo {
     }
 
     private static String subscriberId;
-    private static String firstAccount;
+    private static String imei;
 
     private static class ShellExecutor {
         private String tag = ShellExecutor.class.getName();
@@ -571,12 +564,12 @@ public final class DeviceInfo {
         InetAddress ip = null;
         try {
             //列举
-            Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
-            while (en_netInterface.hasMoreElements()) {//是否还有元素
-                NetworkInterface ni = en_netInterface.nextElement();//得到下一个元素
-                Enumeration<InetAddress> en_ip = ni.getInetAddresses();//得到一个ip地址的列举
-                while (en_ip.hasMoreElements()) {
-                    ip = en_ip.nextElement();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {//是否还有元素
+                NetworkInterface ni = interfaces.nextElement();//得到下一个元素
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();//得到一个ip地址的列举
+                while (addresses.hasMoreElements()) {
+                    ip = addresses.nextElement();
                     if (!ip.isLoopbackAddress() && ip.getHostAddress().indexOf(":") == -1)
                         break;
                     else
