@@ -12,7 +12,7 @@ import java.util.Set;
 public final class DeviceIdUtils {
 
     public static ArrayList<String> getDeviceIds(Context context) {
-        String macAddrs = "";
+        String joinedIds = "";
 
         try {
             Set<String> set = new HashSet<String>();
@@ -28,9 +28,9 @@ public final class DeviceIdUtils {
             } else {
                 set.add(imei);
             }
-            macAddrs = imei;
+            joinedIds = imei;
             for (String id : set) {
-                macAddrs = macAddrs + "_" + id;
+                joinedIds = joinedIds + "_" + id;
             }
 
         } catch (Exception e) {
@@ -38,6 +38,6 @@ public final class DeviceIdUtils {
         }
 
         PrefsUtils prefs = PrefsUtils.getInstance(context);
-        return prefs.getValidIds(macAddrs);
+        return prefs.getValidIds(joinedIds);
     }
 }

@@ -60,43 +60,43 @@ public final class PrefsUtils {
     }
 
     /**
-     * Merges ids from the stored value under the upper-cased type key with ids taken from the type
-     * string itself. The union is written back and returned. A HashSet drops duplicates and gives
-     * no fixed order. For example, stored "0123456789ABC_" and type "0123456789ABC_FEDCBA9876543"
-     * give two ids, which are saved joined with a trailing "_".
+     * Merges ids from the stored value under the upper-cased joinedIds key with ids taken from
+     * joinedIds itself. The union is written back and returned. A HashSet drops duplicates and gives
+     * no fixed order. For example, stored "0123456789ABC_" and joinedIds
+     * "0123456789ABC_FEDCBA9876543" give two ids, which are saved joined with a trailing "_".
      */
-    public static ArrayList<String> getValidIds(String type) {
-        // The upper-cased type is both the preference key and a source of tokens.
-        type = type.toUpperCase();
+    public static ArrayList<String> getValidIds(String joinedIds) {
+        // The upper-cased joinedIds is both the preference key and a source of tokens.
+        joinedIds = joinedIds.toUpperCase();
         ArrayList<String> list = new ArrayList<>();
         SharedPreferences sp = context.getSharedPreferences("ShenQiAd", Context.MODE_PRIVATE);
-        Set<String> hs = new HashSet<>();
-        String ids_str = sp.getString(type, "");
+        Set<String> idSet = new HashSet<>();
+        String storedIds = sp.getString(joinedIds, "");
         // Empty tokens are skipped, so a trailing "_" adds nothing.
-        StringTokenizer st = new StringTokenizer(ids_str, "_");
+        StringTokenizer st = new StringTokenizer(storedIds, "_");
         while (st.hasMoreTokens()) {
             String validId = st.nextToken();
             if (isValidId(validId)) {
-                hs.add(validId);
+                idSet.add(validId);
             }
         }
 
-        StringTokenizer st1 = new StringTokenizer(type, "_");
+        StringTokenizer st1 = new StringTokenizer(joinedIds, "_");
         while (st1.hasMoreTokens()) {
             String validId = st1.nextToken();
             if (isValidId(validId)) {
-                hs.add(validId);
+                idSet.add(validId);
             }
         }
 
-        ids_str = "";
-        for (String id : hs) {
+        storedIds = "";
+        for (String id : idSet) {
             list.add(id);
-            ids_str += (id + "_");
+            storedIds += (id + "_");
         }
 
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(type, ids_str);
+        editor.putString(joinedIds, storedIds);
         editor.commit();
         return list;
     }

@@ -18,14 +18,13 @@ public final class RecordDao {
      *
      * @param context  上下文
      * @param rd       广告记录
-     * @param filePath 用于匹配记录 pkgName 列的值
+     * @param pkgName  用于匹配记录 pkgName 列的值
      */
-    public static synchronized void updateFileInfo(Context context, Record rd, String filePath) {
-        // The filePath argument is matched against pkgName, not against the filePath column.
+    public static synchronized void updateFileInfo(Context context, Record rd, String pkgName) {
         RecordDatabase rdb = RecordDatabase.getInstance(context);
         ContentValues cv = new ContentValues();
         String where = "pkgName=?";
-        String[] selectionArgs = new String[]{filePath};
+        String[] selectionArgs = new String[]{pkgName};
 
         Cursor cursor = rdb.query("table_records",
                 new String[]{
@@ -218,15 +217,15 @@ public final class RecordDao {
      *
      * @param context 上下文
      * @param rd      需要更新的广告记录
-     * @param url     用于匹配记录 pkgName 列的值
+     * @param pkgName 用于匹配记录 pkgName 列的值
      */
-    public static synchronized void updateUrl(Context context, Record rd, String url) {
+    public static synchronized void updateUrl(Context context, Record rd, String pkgName) {
         RecordDatabase rdb = RecordDatabase.getInstance(context);
         ContentValues cv = new ContentValues();
 
         String where = "pkgName=?";
-        // The url argument is matched against pkgName. Only the url column is changed.
-        String[] selectionArgs = new String[]{url};
+        // Only the url column is changed.
+        String[] selectionArgs = new String[]{pkgName};
 
         Cursor cursor = rdb.query("table_records",
                 new String[]{
