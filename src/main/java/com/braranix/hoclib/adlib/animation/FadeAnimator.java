@@ -9,16 +9,15 @@ import android.view.animation.Animation;
 final class FadeAnimator extends SwitchAnimation {
 
     @Override
-    public Animation enterAnimation(int animDuration) {
-        // Fades in from transparent to opaque. The run always takes 1000 ms, whatever animDuration
-        // is passed.
+    public Animation enterAnimation(int adSize) {
+        // Fades in from transparent to opaque. The run always takes 1000 ms.
         Animation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         alphaAnimation.setDuration(1000L);
         return alphaAnimation;
     }
 
     @Override
-    public Animation exitAnimation(int animDuration) {
+    public Animation exitAnimation(int adSize) {
         Animation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         alphaAnimation.setDuration(1000L);
         return alphaAnimation;

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
  * 广告切换动画
  */
 public abstract class SwitchAnimation {
-    public abstract Animation enterAnimation(int animDuration);
+    public abstract Animation enterAnimation(int adSize);
 
-    public abstract Animation exitAnimation(int animDuration);
+    public abstract Animation exitAnimation(int adSize);
 }

@@ -11,20 +11,20 @@ import com.braranix.hoclib.adlib.AdSize;
 final class VerticalSlideAnimator extends SwitchAnimation {
 
     @Override
-    public Animation enterAnimation(int animDuration) {
-        // Starts one ad height above, using the value from AdSize.getAdHeight(animDuration), and
+    public Animation enterAnimation(int adSize) {
+        // Starts one ad height above, using the value from AdSize.getAdHeight(adSize), and
         // slides down into place. The run always takes 1000 ms.
         Animation translate = new TranslateAnimation(
-                0, 0, -1.0f * AdSize.getAdHeight(animDuration), 0);
+                0, 0, -1.0f * AdSize.getAdHeight(adSize), 0);
         translate.setDuration(1000L);
         return translate;
     }
 
     @Override
-    public Animation exitAnimation(int animDuration) {
+    public Animation exitAnimation(int adSize) {
         // Slides down by one ad height from its resting place.
         Animation translate = new TranslateAnimation(
-                0, 0, 0, AdSize.getAdHeight(animDuration));
+                0, 0, 0, AdSize.getAdHeight(adSize));
         translate.setDuration(1000L);
         return translate;
     }
