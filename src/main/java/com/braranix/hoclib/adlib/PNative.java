@@ -123,9 +123,9 @@ public class PNative implements AdResponse.ResponseCallback {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 } else {
-                    Intent i = new Intent(mContext, AdActivity.class);
-                    i.putExtra("url", clickUrl);
-                    mContext.startActivity(i);
+                    Intent fallbackIntent = new Intent(mContext, AdActivity.class);
+                    fallbackIntent.putExtra("url", clickUrl);
+                    mContext.startActivity(fallbackIntent);
                 }
 
             }
@@ -195,10 +195,10 @@ public class PNative implements AdResponse.ResponseCallback {
 
     @Override
     public void onResult(Object obj) {
-        AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.requestCode == 256) {
+        AdResponse response = (AdResponse) obj;
+        if (response.requestCode == 256) {
             try {
-                nativeAdData = (NativeADDataInfo) mAdResponse.result;
+                nativeAdData = (NativeADDataInfo) response.result;
                 if (!"200".equals(nativeAdData.getCode())) {
                     if (mHNativeListener != null) {
                         mHNativeListener.onLoadNativeAdFail();
@@ -218,8 +218,8 @@ public class PNative implements AdResponse.ResponseCallback {
 
     @Override
     public void onError(Object obj) {
-        AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.requestCode == 256) {
+        AdResponse response = (AdResponse) obj;
+        if (response.requestCode == 256) {
             if (mHNativeListener != null) {
                 mHNativeListener.onLoadNativeAdFail();
             }

@@ -45,7 +45,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
 
     private long requestTimeout;
 
-	private boolean sended;
+	private boolean showTracked;
 
     public SplashAd(Context context, ViewGroup viewGroup, String appid,
             SplashAdListener splashAdListener, long timeOut) {
@@ -71,7 +71,7 @@ public class SplashAd implements AdResponse.ResponseCallback {
 
         loadFullScreenAd();
 
-		sended = false;
+		showTracked = false;
 
     }
 
@@ -114,9 +114,9 @@ public class SplashAd implements AdResponse.ResponseCallback {
 
     @Override
     public void onResult(Object obj) {
-        AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.requestCode == 256) {
-            Ad ad = (Ad) mAdResponse.result;
+        AdResponse response = (AdResponse) obj;
+        if (response.requestCode == 256) {
+            Ad ad = (Ad) response.result;
             if (ad.code == 200) {
                 mHandler.removeMessages(256);
                 if (splashAdListener != null) {
@@ -205,9 +205,9 @@ public class SplashAd implements AdResponse.ResponseCallback {
         public final void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             Logger.log("onProgressChanged", newProgress + " -----newProgress -");
-            if (newProgress >= 99 && !sended) {
+            if (newProgress >= 99 && !showTracked) {
                 showTrack(frontWebView.adData.showFollowUrls);
-                sended = true;
+                showTracked = true;
             }
         }
 
@@ -240,9 +240,9 @@ public class SplashAd implements AdResponse.ResponseCallback {
     }
 
     private void generateSwitchAnime() {
-        SwitchAnimation holder = AnimationFactory.create(68);
-        holder.enterAnimation(adSize).setAnimationListener(new AnimationStateListener());
-        frontWebView.setAnimation(holder.enterAnimation(adSize));
+        SwitchAnimation switchAnimation = AnimationFactory.create(68);
+        switchAnimation.enterAnimation(adSize).setAnimationListener(new AnimationStateListener());
+        frontWebView.setAnimation(switchAnimation.enterAnimation(adSize));
     }
 
     private void onLoadAdFinish() {
@@ -266,15 +266,15 @@ public class SplashAd implements AdResponse.ResponseCallback {
 
     private final class AnimationStateListener implements Animation.AnimationListener {
 
-        public final void onAnimationStart(Animation arg0) {
+        public final void onAnimationStart(Animation animation) {
 
         }
 
-        public final void onAnimationRepeat(Animation arg0) {
+        public final void onAnimationRepeat(Animation animation) {
 
         }
 
-        public final void onAnimationEnd(Animation arg0) {
+        public final void onAnimationEnd(Animation animation) {
 
         }
     }
@@ -318,10 +318,10 @@ public class SplashAd implements AdResponse.ResponseCallback {
 
     @Override
     public void onError(Object obj) {
-        AdResponse mAdResponse = (AdResponse) obj;
-        if (mAdResponse.requestCode == 256) {
+        AdResponse response = (AdResponse) obj;
+        if (response.requestCode == 256) {
             if (splashAdListener != null) {
-                splashAdListener.onSplashAdFailed(mAdResponse.error.message);
+                splashAdListener.onSplashAdFailed(response.error.message);
                 splashAdListener = null;
             }
         }
