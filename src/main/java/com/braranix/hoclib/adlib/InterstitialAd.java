@@ -152,18 +152,18 @@ public class InterstitialAd implements AdResponse.ResponseCallback
             return;
         }
         if (adSize == -1) {
-            adSize = 10;
+            adSize = AdSize.getFixInterstitial();
         }
         try {
             DisplayMetrics dm = contextWeakReference.get().getResources().getDisplayMetrics();
             int padding = 10;
-            float scale = (Float.valueOf(dm.widthPixels) - padding) / Float.valueOf(AdSize.getAdWidth(adSize));
+            float scale = ((float) dm.widthPixels - padding) / AdSize.getAdWidth(adSize);
             int finalW = (int) (AdSize.getAdWidth(adSize) * scale);
             int finalH = (int) (AdSize.getAdHeight(adSize) * scale);
             FrameLayout.LayoutParams wParams = new FrameLayout.LayoutParams(finalW, finalH, Gravity.CENTER);
-            FrameLayout ll = new FrameLayout(contextWeakReference.get());
-            ll.setBackgroundColor(Color.argb(144, 0, 0, 0));
-            ll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout
+            FrameLayout dimLayer = new FrameLayout(contextWeakReference.get());
+            dimLayer.setBackgroundColor(Color.argb(144, 0, 0, 0));
+            dimLayer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout
                     .LayoutParams.MATCH_PARENT));
             FrameLayout root = new FrameLayout(contextWeakReference.get());
             root.removeAllViews();
@@ -177,7 +177,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
                 final int height = (int) (33 * dm.density);
                 FrameLayout.LayoutParams layParams = new FrameLayout.LayoutParams(width, height, Gravity.RIGHT | Gravity
                         .TOP);
-                layParams.setMargins((int) (0 * dm.density), 13, 13, (int) (0 * dm.density));
+                layParams.setMargins(0, 13, 13, 0);
                 root.addView(closeBtn, layParams);
                 closeBtn.setOnClickListener(new View.OnClickListener()
                 {
@@ -190,14 +190,14 @@ public class InterstitialAd implements AdResponse.ResponseCallback
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ll.removeAllViews();
-            ll.addView(root);
+            dimLayer.removeAllViews();
+            dimLayer.addView(root);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
             params.width = finalW;
             params.height = finalH;
             params.gravity = Gravity.CENTER;
             Logger.log("Inters", finalW + " --> " + finalH);
-            AdOverlay.show(contextWeakReference.get(), ll, params, interstitialAdListener);
+            AdOverlay.show(contextWeakReference.get(), dimLayer, params, interstitialAdListener);
             Handler handler = new Handler(contextWeakReference.get().getMainLooper());
             handler.post(new Runnable()
             {
@@ -227,20 +227,15 @@ public class InterstitialAd implements AdResponse.ResponseCallback
     private void showTrack()
     {
         try {
-            try {
-                for (String url : ad.showFollowUrls) {
-                    AdHttpClient.get(url, 261, new TrackParser(), this);
-                }
-                return;
-            } catch (Exception e) {
-                e.printStackTrace();
+            for (String url : ad.showFollowUrls) {
+                AdHttpClient.get(url, 261, new TrackParser(), this);
             }
-        } finally {
-
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    @Override // com.braranix.hoclib.adlib.net.AdResponse.ResponseCallback
+    @Override
     public void onResult(Object object)
     {
         AdResponse response = (AdResponse) object;
@@ -249,11 +244,11 @@ public class InterstitialAd implements AdResponse.ResponseCallback
             if (ad.code == 200) {
                 String snippet = ad.htmlSnippet;
                 if (ad.reportType == 12) {
-                    StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n" + "" +
+                    StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n" +
                             "<meta charset=\"UTF-8\">\n" +
                             "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1.0, " +
-                            "maximum-scale=1.0, minimum-scale=1.0\" />\n" + "" + "<meta HTTP-EQUIV=\"pragma\" CONTENT=\"no-cache\">\n" +
-                            "</head>\n" + "" + "<body>");
+                            "maximum-scale=1.0, minimum-scale=1.0\" />\n" + "<meta HTTP-EQUIV=\"pragma\" CONTENT=\"no-cache\">\n" +
+                            "</head>\n" + "<body>");
                     sb.append(snippet);
                     sb.append("</body>\n" + "</html>");
                     snippet = sb.toString();
@@ -280,7 +275,7 @@ public class InterstitialAd implements AdResponse.ResponseCallback
         }
     }
 
-    @Override // com.braranix.hoclib.adlib.net.AdResponse.ResponseCallback
+    @Override
     public void onError(Object object)
     {
         Logger.log("InterstitialAd", "onError " + object.toString());

@@ -191,17 +191,16 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 					DisplayMetrics dm = context.getResources().getDisplayMetrics();
-					float density = context.getResources().getDisplayMetrics().density;
 					int screenWidth = dm.widthPixels;
 					int screenHeight = dm.heightPixels;
 
 					if (screenWidth >= screenHeight) {
-						float scale = (Float.valueOf(screenHeight - 55) / Float.valueOf(AdSize.getAdWidth(adSize)));
+						float scale = ((float) (screenHeight - 55) / AdSize.getAdWidth(adSize));
 						width = screenHeight - 55;
 						height = (int) (AdSize.getAdHeight(adSize) * scale);
 
 					} else {
-						float scale = (Float.valueOf(screenWidth - 55) / Float.valueOf(AdSize.getAdWidth(adSize)));
+						float scale = ((float) (screenWidth - 55) / AdSize.getAdWidth(adSize));
 						width = screenWidth - 55;
 						height = (int) (AdSize.getAdHeight(adSize) * scale);
 
@@ -217,7 +216,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 					width = (int) (AdSize.getAdWidth(adSize) * density);
 					height = (int) (AdSize.getAdHeight(adSize) * density);
 					if (width > dm.widthPixels) {
-						float scale = (Float.valueOf(dm.widthPixels - 10) / Float.valueOf(AdSize.getAdWidth(adSize)));
+						float scale = ((float) (dm.widthPixels - 10) / AdSize.getAdWidth(adSize));
 						width = dm.widthPixels - 10;
 						height = (int) (AdSize.getAdHeight(adSize) * scale);
 					}
@@ -230,12 +229,12 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				frameLayout.setBackgroundColor(Color.argb(144, 0, 0, 0));
 				frameLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-				FrameLayout _webFrameLayout = new FrameLayout(context);
-				_webFrameLayout.removeAllViews();
-				_webFrameLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+				FrameLayout webFrameLayout = new FrameLayout(context);
+				webFrameLayout.removeAllViews();
+				webFrameLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 						Gravity.CENTER));
 
-				_webFrameLayout.addView(frontWebView, layoutParams);
+				webFrameLayout.addView(frontWebView, layoutParams);
 				frontWebView.loadUrl("javascript:getShowUrl()");
 
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -246,12 +245,11 @@ public class VideoAd implements AdResponse.ResponseCallback {
 					btn.setBackgroundResource(R.drawable.ht_close);
 
 					float density = dm.density;
-					int closeBottom = (int) (0 * density);
-					int width_close = (int) (33 * density);
-					FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width_close, width_close,
+					int closeSize = (int) (33 * density);
+					FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.TOP);
-					param.setMargins(closeBottom, 13, 13, closeBottom);
-					_webFrameLayout.addView(btn, param);
+					param.setMargins(0, 13, 13, 0);
+					webFrameLayout.addView(btn, param);
 					btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -268,7 +266,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				}
 
 				frameLayout.removeAllViews();
-				frameLayout.addView(_webFrameLayout);
+				frameLayout.addView(webFrameLayout);
 
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.TYPE_TOAST);
@@ -302,11 +300,11 @@ public class VideoAd implements AdResponse.ResponseCallback {
 				return;
 			}
 
-			String html_snippet = adEntity.htmlSnippet;
+			String htmlSnippet = adEntity.htmlSnippet;
 			if (adEntity.reportType == 12) {
-				html_snippet = "<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n" + "<meta charset=\"UTF-8\">\n"
+				htmlSnippet = "<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n" + "<meta charset=\"UTF-8\">\n"
 						+ "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\" />\n"
-						+ "<meta HTTP-EQUIV=\"pragma\" CONTENT=\"no-cache\">\n" + "</head>\n" + "<body>" + html_snippet
+						+ "<meta HTTP-EQUIV=\"pragma\" CONTENT=\"no-cache\">\n" + "</head>\n" + "<body>" + htmlSnippet
 						+ "</body>\n" + "</html>";
 			}
 
@@ -340,7 +338,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 			intent.putExtra(AdKeys.installStartFollowUrlKey, installStart);
 			intent.putExtra(AdKeys.downloadStartFollowUrlKey, downloadStart);
 
-			intent.putExtra(AdKeys.htmlSnippetKey, html_snippet);
+			intent.putExtra(AdKeys.htmlSnippetKey, htmlSnippet);
 			intent.putExtra(AdKeys.clickUrlKey, adEntity.clickUrl);
 			intent.putExtra(AdKeys.videoUrlKey, adEntity.videoUrl);
 			intent.putExtra(AdKeys.packageKey, adEntity.packageName);
@@ -436,13 +434,13 @@ public class VideoAd implements AdResponse.ResponseCallback {
 					if (TextUtils.isEmpty(ad.videoUrl)) {
 						if ("CP".equalsIgnoreCase(ad.showType)) {
 							adEntity = ad;
-							String html_snippet = adEntity.htmlSnippet;
+							String htmlSnippet = adEntity.htmlSnippet;
 							if (adEntity.reportType == 12) {
-								html_snippet = "<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n"
+								htmlSnippet = "<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n"
 										+ "<meta charset=\"UTF-8\">\n"
 										+ "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\" />\n"
 										+ "<meta HTTP-EQUIV=\"pragma\" CONTENT=\"no-cache\">\n" + "</head>\n" + "<body>"
-										+ html_snippet + "</body>\n" + "</html>";
+										+ htmlSnippet + "</body>\n" + "</html>";
 							}
 							frontWebView = new AdWebView(context);
 							frontWebView.setAd(adEntity);
@@ -450,7 +448,7 @@ public class VideoAd implements AdResponse.ResponseCallback {
 							frontWebView.setBackgroundColor(0);
 							frontWebView.setWebViewClient(adWebClient);
 							adWebClient.setAdInfo(ad);
-							frontWebView.loadDataWithBaseURL("", html_snippet, "text/html", "UTF-8", "");
+							frontWebView.loadDataWithBaseURL("", htmlSnippet, "text/html", "UTF-8", "");
 						} else {
 							if (videoAdListener != null) {
 								videoAdListener.onVideoAdFailed("video url error");
@@ -517,8 +515,8 @@ public class VideoAd implements AdResponse.ResponseCallback {
 	};
 
 	@Override
-	public void onError(Object arg0) {
-		AdResponse resp = (AdResponse) arg0;
+	public void onError(Object obj) {
+		AdResponse resp = (AdResponse) obj;
 		switch (resp.requestCode) {
 		case 256:
 			if (videoAdListener != null) {
