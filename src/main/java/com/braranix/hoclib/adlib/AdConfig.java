@@ -8,7 +8,7 @@ public final class AdConfig {
 
     public static Object getValue(final String key) {
         try {
-            if (false == config.has(key)) {
+            if (!config.has(key)) {
                 if (key.equals("time"))
                     return 30;
                 if (key.equals("switch"))
@@ -16,13 +16,12 @@ public final class AdConfig {
                 if (key.equals("touch"))
                     return false;
             }
-            final JSONObject obj = config;
             if (key.equals("time"))
-                return obj.getInt("time");
+                return config.getInt("time");
             if (key.equals("switch"))
-                return obj.getBoolean("switch");
+                return config.getBoolean("switch");
             if (key.equals("touch"))
-                return obj.getBoolean("touch");
+                return config.getBoolean("touch");
         } catch (final Exception ex) {
         }
         return "";

@@ -91,8 +91,7 @@ public class AdView extends FrameLayout implements ResponseCallback {
         setAnimationCacheEnabled(true);
 
         try {
-            Object result = AdConfig.getValue("time");
-            requestInterval = (Integer) result;
+            requestInterval = (Integer) AdConfig.getValue("time");
         } catch (Exception ex) {
         }
 

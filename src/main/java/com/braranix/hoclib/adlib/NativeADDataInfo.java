@@ -15,7 +15,7 @@ public class NativeADDataInfo
     /**
      * 激活跟踪链接数组
      */
-    private List<String> AppActiveFinishFollowUrl;
+    private List<String> appActiveFinishFollowUrl;
     /**
      * 安装开始跟踪链接数组
      */
@@ -148,12 +148,12 @@ public class NativeADDataInfo
 
     protected List<String> getAppActiveFinishFollowUrl()
     {
-        return AppActiveFinishFollowUrl;
+        return appActiveFinishFollowUrl;
     }
 
     protected void setAppActiveFinishFollowUrl(List<String> appActiveFinishFollowUrl)
     {
-        AppActiveFinishFollowUrl = appActiveFinishFollowUrl;
+        this.appActiveFinishFollowUrl = appActiveFinishFollowUrl;
     }
 
     protected List<String> getInstallStartFollowURL()
@@ -372,7 +372,7 @@ public class NativeADDataInfo
         return "NativeADDataInfo{" +
                 "downloadStartFollowURL=" + downloadStartFollowURL +
                 ", downloadFinishFollowURL=" + downloadFinishFollowURL +
-                ", AppActiveFinishFollowUrl=" + AppActiveFinishFollowUrl +
+                ", appActiveFinishFollowUrl=" + appActiveFinishFollowUrl +
                 ", installStartFollowURL=" + installStartFollowURL +
                 ", installFinishFollowURL=" + installFinishFollowURL +
                 ", imgs=" + imgs +

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: parsers, ids, the storage permission, the config defaults. */
+/** Parsers, ids, the storage permission, the config defaults. */
 public class RulesTest extends HostTest {
 
     @Test
