@@ -23,7 +23,7 @@ public interface DownloadListener {
    * This is a shared listener for callers that want no callbacks. Every method does nothing, so it
    * can stand in where null would fail.
    */
-  final DownloadListener EMPTY_LISTENER = new  DownloadListener() {
+  final DownloadListener EMPTY_LISTENER = new DownloadListener() {
     @Override public void onStart() {}
 
     @Override public void onFinish() {}
